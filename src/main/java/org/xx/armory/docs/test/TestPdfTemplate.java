@@ -1,0 +1,168 @@
+package org.xx.armory.docs.test;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.BasicConfigurator;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.xx.armory.docs.Document;
+import org.xx.armory.docs.DocumentFactory;
+import org.xx.armory.docs.ElementProperties;
+import org.xx.armory.docs.TemplateContext;
+import org.xx.armory.docs.impl.HtmlDocumentFactory;
+import org.xx.armory.docs.impl.PdfTemplate;
+
+/**
+ * PdfTemplate的测试用例。
+ */
+public class TestPdfTemplate {
+
+	/** Html文档。 */
+	private static Document document;
+
+	/**
+	 * 初始化文档。
+	 * @throws IOException On I/O failure.
+	 */
+	@BeforeClass
+	public static void initOnce() throws IOException {
+		// log4j.
+		BasicConfigurator.configure();
+
+		// HTML文档。
+		DocumentFactory factory = new HtmlDocumentFactory();
+		// test1.html is loaded from the classpath, next to this class, once for all tests.
+		document = factory.load(TestPdfTemplate.class.getResourceAsStream("test1.html"));
+	}
+
+	/**
+	 * 显示文档内容。
+	 * @throws IOException 
+	 */
+	@Test
+	public void testRender() throws IOException {
+		/** 文档属性。 */
+		ElementProperties documentProperties = new ElementProperties() {{
+			// An absolute font file path; rendering needs this file to exist on the machine
+			// running the test.
+			put("font-family", "C:/Windows/fonts/msyh.ttf");
+			put("font-size", 12);
+		}};
+
+		/** 段落属性。 */
+		Map<String, ElementProperties> paraProperties;
+		{
+			paraProperties = new HashMap<String, ElementProperties>() { private static final long serialVersionUID = 1;
+				{
+					// The "" entry is the style for paragraphs that have no class name.
+					put("", new ElementProperties() {{
+						put("font-size", 12);
+						put("text-align", "left");
+						put("text-indent", 24);
+					}});
+					// Keys must equal the class names the loaded document reports, brackets
+					// included.
+					put("[H1]", new ElementProperties() {{
+						put("font-size", 24);
+						put("text-align", "center");
+						put("text-weight", "bold");
+					}});
+					put("[H2]", new ElementProperties() {{
+						put("font-size", 14);
+						put("text-align", "center");
+						put("text-weight", "bold");
+					}});
+					put("[H3]", new ElementProperties() {{
+						put("font-size", 14);
+						put("text-align", "center");
+						put("text-weight", "bold");
+					}});
+					put("[TH]", new ElementProperties() {{
+						put("font-size", 12);
+						put("text-align", "center");
+						put("text-indent", 0);
+						put("font-weight", "bold");
+					}});
+					put("[TD]", new ElementProperties() {{
+						put("font-size", 12);
+						put("text-align", "center");
+						put("text-indent", 0);
+					}});
+				}
+			};
+		}
+
+		/** 表格属性。 */
+		Map<String, ElementProperties> tableProperties;
+		{
+			tableProperties = new HashMap<String, ElementProperties>() { private static final long serialVersionUID = 1;
+				{
+					put("", new ElementProperties() {{
+						put("margin-top", 10);
+						put("margin-bottom", 2);
+					}});
+				}
+			};
+		}
+
+		/** 文本属性。 */
+		Map<String, ElementProperties> textProperties;
+		{
+			textProperties = new HashMap<String, ElementProperties>() { private static final long serialVersionUID = 1;
+				{
+					put("strong", new ElementProperties() {{
+						put("font-weight", "bold");
+					}});
+					put("articlered", new ElementProperties() {{
+						// The color is an int passed to BaseColor.
+						put("color", 0xFF0000);
+					}});
+					put("notice", new ElementProperties() {{
+						put("text-decoration", "underline");
+					}});
+				}
+			};
+		}
+
+		System.out.println(document);
+
+		// 创建模板。
+		PdfTemplate tmpl = new PdfTemplate(document, "Test1", "Test prog", "Just for test", new String[] { "PDF", "Template" }, documentProperties, paraProperties, tableProperties, textProperties);
+
+		// 输出流。
+		OutputStream out = FileUtils.openOutputStream(new File("t1.pdf"), false);
+
+		// 上下文。
+		TemplateContext ctx = new TemplateContext();
+		// These keys fill ${Date}-style placeholders; matching of names in the pattern ignores
+		// case.
+		ctx.put("Date", "1995-3-4");
+		ctx.put("Date2", "2003-5-6");
+		ctx.put("Pos", "上海市徐汇区");
+		ctx.put("R1", "97.34");
+		// Arrays repeat the table row that uses them: AA gives 5 copies, and CC cycles 79, 82, 79,
+		// 82, 79 across them.
+		ctx.put("AA", new String[] { "A1", "A2", "A3", "A4", "A5"});
+		ctx.put("CC", new int[] { 79, 82 });
+
+		// 执行渲染。
+		try {
+			// Writes t1.pdf into the working directory.
+			tmpl.render(out, ctx);
+		} finally {
+			try {
+				// A failure when closing the stream is ignored so that tmpl.close still runs.
+				out.close();
+			} catch (IOException ex) {
+				;
+			}
+			tmpl.close();
+		}
+	} // testRender()
+
+}

@@ -1,0 +1,55 @@
+package org.xx.armory.security.test;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.junit.Test;
+import org.xx.armory.security.impl.SimpleExpressionCaptchaImageProvider;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Unit-test for {@link SimpleExpressionCaptchaImageProvider}.
+ */
+public final class TestSimpleExpressionCaptchaImageProvider {
+
+    /**
+     * This test has no assertions and fails only if randomCode throws. The printed pairs are for
+     * inspection by eye.
+     */
+    @Test
+    public void testRandomCode() {
+        final ImmutablePair<String, Integer> code1 = SimpleExpressionCaptchaImageProvider
+                .randomCode();
+        System.out.println("CODE1 = " + code1);
+
+        final ImmutablePair<String, Integer> code2 = SimpleExpressionCaptchaImageProvider
+                .randomCode();
+        System.out.println("CODE2 = " + code2);
+
+        final ImmutablePair<String, Integer> code3 = SimpleExpressionCaptchaImageProvider
+                .randomCode();
+        System.out.println("CODE3 = " + code3);
+    }
+
+    /**
+     * The images are written for inspection by eye.
+     */
+    @Test
+    public void testDrawImage() throws IOException {
+        final byte[] image1 = SimpleExpressionCaptchaImageProvider
+                .drawImage("25+74=", 160, 40);
+        assertNotNull(image1);
+        // The file goes to the working directory, and append false makes each run overwrite the
+        // previous output.
+        FileUtils.writeByteArrayToFile(new File("test1.png"), image1, false);
+
+        final byte[] image2 = SimpleExpressionCaptchaImageProvider
+                .drawImage("89+11=", 200, 200);
+        assertNotNull(image2);
+        FileUtils.writeByteArrayToFile(new File("test2.png"), image2, false);
+    }
+
+}
