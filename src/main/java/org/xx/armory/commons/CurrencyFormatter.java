@@ -88,8 +88,8 @@ public final class CurrencyFormatter
             for (; i >= 0; i--) {
                 final int d = buffer[i];
                 if (d == 0) {
-                    // 只处理单位就可以了
-                    if (i % 4 == 0) {
+                    // 只处理单位就可以了，四位全为零的万位组不写单位。
+                    if (i % 8 == 0 || (i % 4 == 0 && buffer[i + 1] + buffer[i + 2] + buffer[i + 3] != 0)) {
                         sb.append(CURRENCY_DIGIT_HZ_UNIT[i]);
                     }
                     prevZero = true;

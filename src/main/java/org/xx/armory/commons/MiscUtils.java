@@ -519,7 +519,7 @@ public final class MiscUtils {
 	 * The hash byte value depends on how many elements in the array and the order of
 	 * elements.
 	 */
-	public static byte[] uniqueHashBytes(Object[] srcs)
+	public static byte[] uniqueHashBytes(Object... srcs)
 	{
 		Validators.notNull(srcs, "srcs");
 
@@ -542,7 +542,7 @@ public final class MiscUtils {
 	 * encoding result, and would be further normalized: <code>"/*%=+-"</code> would be
 	 * replaced with "_".
 	 */
-	public static String uniqueHash(Object[] srcs)
+	public static String uniqueHash(Object... srcs)
 	{
 		// The encoded hash must have at least 8 characters. Base64 output can contain '+', '/' and
 		// '=', and these become '_'.

@@ -2,6 +2,7 @@ package org.xx.armory.web;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -699,11 +700,17 @@ public final class RpcHandler {
             // declared as an array, value is constructed like "ele-1,ele-2,ele-3".
             final Class<?> eleType = paramType.getComponentType();
 
-            // Elements are split on commas and converted one by one, so "1,2,3" yields three
-            // elements. An empty value still yields one element, converted from "".
-            return Stream.of(paramValue.split(",")).map(es -> {
+            // Elements are split on commas and converted one by one into an array of the
+            // component type, so "1,2,3" yields three elements. An empty value still yields one
+            // element, converted from "".
+            final Object[] values = Stream.of(paramValue.split(",")).map(es -> {
                 return convertParamValue(eleType, es);
             }).toArray(Object[]::new);
+            final Object ret = Array.newInstance(eleType, values.length);
+            for (int j = 0; j < values.length; j++) {
+                Array.set(ret, j, values[j]);
+            }
+            return ret;
         } else {
             // Reached for any type not listed above, during binding on the caller thread.
             throw new IllegalArgumentException("invalid argument paramType: " + paramType);

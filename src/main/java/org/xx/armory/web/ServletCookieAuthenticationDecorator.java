@@ -52,7 +52,7 @@ public final class ServletCookieAuthenticationDecorator extends CookieAuthentica
 
                         // Returning null empties the Optional, so a blank cookie or one that
                         // decrypts to empty falls back to a guest token.
-                        return !StringUtils.isEmpty(rv) ? token(rv, (cookie.getMaxAge() > 0)) : null;
+                        return !StringUtils.isEmpty(rv) ? token(rv, false) : null;
                     })
                     // if cookie is not defined, then return guest user
                     .orElse(AuthenticationToken.guest());

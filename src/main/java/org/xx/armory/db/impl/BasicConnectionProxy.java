@@ -51,7 +51,7 @@ final class BasicConnectionProxy implements Connection, AutoCloseable, Comparabl
     /**
      * 标识该连接对象是否已经被关闭的标志。
      */
-    private volatile boolean closed;
+    volatile boolean closed;
 
     /**
      * Constructor.
@@ -269,6 +269,7 @@ final class BasicConnectionProxy implements Connection, AutoCloseable, Comparabl
     public final void close() throws SQLException {
         // The flag is set first, then the owner pool decides whether the raw connection goes back
         // to the free queue or is closed. The raw connection is not closed by this method itself.
+        if (this.closed) return;
         this.closed = true;
         this.owner.closeConnection(this);
     }

@@ -235,9 +235,9 @@ public final class BasicDataSource implements DataSource {
      * @param maxActiveSeconds 将要被设定为的新的连接对象最大存活时间（秒）。
      */
     public final void setMaxActiveSeconds(final int maxActiveSeconds) {
-        Validators.greaterThanOrEqual(maxPoolSize, "maxPoolSize", 0);
+        Validators.greaterThanOrEqual(maxActiveSeconds, "maxActiveSeconds", 0);
         
-        // Zero or a negative value falls back to 600 seconds.
+        // Zero falls back to 600 seconds; negative values are refused.
         this.maxActiveSeconds = maxActiveSeconds > 0 ? maxActiveSeconds : 
               DEFAULT_MAX_ACTIVE_SECONDS;
     }
@@ -433,12 +433,13 @@ public final class BasicDataSource implements DataSource {
             if (proxy == null) {
                 log.debug("no free proxy, should create a new one for thread[" +
                     Thread.currentThread().getId() + "]");
-                if ((int)activePoolSize.get() > getMaxPoolSize()) {
+                if ((int)activePoolSize.get() >= getMaxPoolSize()) {
                     ++retryTime;
                     lastError = new IllegalStateException(String
                         .format("too many connections (%d/%d)",
                             activePoolSize.get(), getMaxPoolSize()));                    
                     wait(100);
+                    continue;
                 }
                 try {
                     proxy = createConnectionProxy();
@@ -455,6 +456,7 @@ public final class BasicDataSource implements DataSource {
                 // Only proxies taken from the free queue lower the idle counter; newly created
                 // ones were never counted there.
                 freePoolSize.decrementAndGet();
+                proxy.closed = false;
             }
         } while (proxy == null);
         

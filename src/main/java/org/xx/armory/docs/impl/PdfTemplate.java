@@ -116,7 +116,7 @@ public class PdfTemplate implements Template, Closeable {
 		this.tableProperties = tableProperties == null ? new HashMap<String, ElementProperties>() : tableProperties;
 		this.textProperties = textProperties == null ? new HashMap<String, ElementProperties>() : textProperties;
 
-		// These counters drive row repetition in createPdfTable, which resets them for each row;
+		// These counters drive row repetition in createPdfTable, which resets them around each row;
 		// they live on the instance, so one template should not render from two threads at once.
 		this.repeatCount = 0;
 		this.maxRepeatCount = 0;
@@ -278,7 +278,7 @@ public class PdfTemplate implements Template, Closeable {
 
 			if (element instanceof HyperLink) {
 				String url = ((HyperLink) element).getUrl();
-				Anchor anchor = new Anchor(text);
+				Anchor anchor = new Anchor(buf.toString(), font);
 				anchor.setReference(url);
 				ret.add(anchor);
 			} else
@@ -359,7 +359,7 @@ public class PdfTemplate implements Template, Closeable {
 					// 创建并配置PDF单元格。
 					PdfPCell pdfCell = new PdfPCell();
 					pdfCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-					pdfCell.setVerticalAlignment(PdfPCell.ALIGN_CENTER);
+					pdfCell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 					pdfCell.setPaddingTop(0);
 					pdfCell.setPaddingBottom(5);
 					pdfCell.setNoWrap(false);
@@ -378,6 +378,7 @@ public class PdfTemplate implements Template, Closeable {
 
 				this.repeatCount++;
 			} while(this.repeatCount < this.maxRepeatCount);
+			this.repeatCount = 0;
 		} // for(row)
 
 		return ret;

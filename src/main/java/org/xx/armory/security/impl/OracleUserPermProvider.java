@@ -694,10 +694,11 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
       protected void executeMany(DbRow row, User user) {
          String key = row.getString(2);
          String value = row.getString(3);
-         int type = row.getInteger(4);
+         Integer type = row.getInteger(4);
          // Type 0 reads back as text and any other type as BigDecimal, so a stored Integer 5 ("5",
-         // type 1) comes back as BigDecimal 5, not as an Integer.
-         user.put(key, type == 0? value: new BigDecimal(value));
+         // type 1) comes back as BigDecimal 5, not as an Integer. A user without properties gives
+         // NULL (findAllUsers selects P_TYPE without NVL) and reads as text.
+         user.put(key, type == null || type == 0? value: new BigDecimal(value));
       }
 
       /**

@@ -59,6 +59,10 @@ public abstract class CookieAuthenticationDecorator implements Decorator {
      * string.
      */
     public static final String EXPIRIED_DATE = "edate";
+    /**
+     * Written as "persist|1|" for a persistent token, so the flag survives the round trip.
+     */
+    private static final String PERSIST = "persist";
     private static final char SPLITTER_CHAR = '|';                  // 键值配对之间的分隔符。
     private static final char ESCAPE_CHAR = '\\';                 // 转义字符，当需要在字符串中包括分隔符的时候，需要使用转义字符。
 
@@ -113,7 +117,7 @@ public abstract class CookieAuthenticationDecorator implements Decorator {
      * 由于只做cookie字符串的解析，所以这个方法不依赖于任何的外部环境，所以设计成为了静态方法。
      *
      * @param s       字符串对象。
-     * @param persist 访问令牌是否持久化。
+     * @param persist 访问令牌是否持久化。串中带有持久化标志时总是持久化。
      * @return 解析好的访问令牌。
      */
     public static AuthenticationToken token(String s, boolean persist) {
@@ -143,6 +147,7 @@ public abstract class CookieAuthenticationDecorator implements Decorator {
                         // 根据key的类型不同，将键值配对分别进行处理。
                         if (USER_ID.equals(key)) userId = value.trim();
                         else if (EXPIRIED_DATE.equals(key)) expiredDate = new Date(NumberUtils.toLong(value, 0L) * MILLISECONDS_PER_SECOND);           // 数字转换出的日期增加了一个缺省值设置。这样就能防备一些异常的登录信息。
+                        else if (PERSIST.equals(key)) persist = persist || "1".equals(value);
                         else accessories.put(key.trim(), value);
                     }
 
@@ -193,7 +198,7 @@ public abstract class CookieAuthenticationDecorator implements Decorator {
         if (!token.isGuest()) {
             buf.append(USER_ID);
             buf.append(SPLITTER_CHAR);
-            buf.append(token.getUserId());
+            buf.append(escape(token.getUserId()));
             buf.append(SPLITTER_CHAR);
 
             // Reads the seconds value written by token(). A token without an expiry is serialized
@@ -203,6 +208,12 @@ public abstract class CookieAuthenticationDecorator implements Decorator {
                 buf.append(EXPIRIED_DATE);
                 buf.append(SPLITTER_CHAR);
                 buf.append(expiredDate);
+                buf.append(SPLITTER_CHAR);
+            }
+            if (token.isPersist()) {
+                buf.append(PERSIST);
+                buf.append(SPLITTER_CHAR);
+                buf.append('1');
                 buf.append(SPLITTER_CHAR);
             }
         }

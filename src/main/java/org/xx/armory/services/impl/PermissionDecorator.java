@@ -4,7 +4,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xx.armory.commons.MiscUtils;
 import org.xx.armory.commons.Validators;
-import org.xx.armory.db.SessionFactories;
 import org.xx.armory.db.SessionFactory;
 import org.xx.armory.security.UserPermProvider;
 import org.xx.armory.security.impl.OracleUserPermProvider;
@@ -50,8 +49,8 @@ public class PermissionDecorator implements Decorator {
         // matches "oracle".
         switch (providerName) {
             case "oracle":
-                // A new factory and a new provider are built for every call that needs a check.
-                SessionFactory factory = SessionFactories.createFactory("oracle");
+                // A new provider on the context's factory is built for every call that needs a check.
+                SessionFactory factory = ctx.getSessionFactory();
                 OracleUserPermProvider op = new OracleUserPermProvider();
                 op.setSessionFactory(factory);
                 return op;

@@ -43,7 +43,7 @@ public final class ChannelCookieAuthenticationDecorator extends CookieAuthentica
                         if (this.log.isDebugEnabled()) {
                             this.log.debug("read cookie: " + readValue);
                         }
-                        return !StringUtils.isEmpty(readValue) ? this.token(readValue, cookie.maxAge() > 0L) : null;
+                        return !StringUtils.isEmpty(readValue) ? this.token(readValue, false) : null;
                     }).orElse(AuthenticationToken.guest());
         }
         else {

@@ -1,6 +1,7 @@
 package org.xx.armory.web.netty;
 
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandler;
@@ -111,8 +112,10 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
      */
     private static void send400BadRequest(ChannelHandlerContext ctx, Throwable cause) {
         String message = cause != null ? cause.toString() : "";
-        ctx.pipeline().writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST,
-                Unpooled.copiedBuffer(message, StandardCharsets.UTF_8)));
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST,
+                Unpooled.copiedBuffer(message, StandardCharsets.UTF_8));
+        HttpUtil.setContentLength(response, response.content().readableBytes());
+        ctx.pipeline().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
     /**
@@ -123,8 +126,10 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
      */
     private static void send500InternalServerError(ChannelHandlerContext ctx, Throwable cause) {
         String message = cause != null ? cause.toString() : "";
-        ctx.pipeline().writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
-                HttpResponseStatus.INTERNAL_SERVER_ERROR, Unpooled.copiedBuffer(message, StandardCharsets.UTF_8)));
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+                HttpResponseStatus.INTERNAL_SERVER_ERROR, Unpooled.copiedBuffer(message, StandardCharsets.UTF_8));
+        HttpUtil.setContentLength(response, response.content().readableBytes());
+        ctx.pipeline().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
     /**

@@ -120,6 +120,15 @@ public class NettyApplication extends Application {
     }
 
     /**
+     * 程序入口，使用默认的 Netty 应用。
+     *
+     * @param args 命令行参数。
+     */
+    public static void main(String[] args) {
+        main(new NettyApplication(), args);
+    }
+
+    /**
      * 显示帮助信息。
      *
      * @param opts 选项集合。

@@ -235,10 +235,11 @@ public final class RpcWriters {
     final TempFileObject fo = (TempFileObject)obj;
 
     // The lower-cased extension with a leading "." is the lookup key, e.g. "Report.PDF" looks up
-    // ".pdf". An unknown extension leaves the MIME type null here.
+    // ".pdf". An unknown extension falls back to application/octet-stream.
     final String mimeType = MIMETypes.EXT_MIME_MAP
-        .get("." +
-            FilenameUtils.getExtension(fo.getName()).toLowerCase());
+        .getOrDefault("." +
+            FilenameUtils.getExtension(fo.getName()).toLowerCase(),
+            "application/octet-stream");
     final byte[] bytes = fo.getContent();
     // The range comes from getSize(), not from the length of the byte array.
     final ContentRange range = ContentRange.fullRange(fo.getSize());
@@ -269,7 +270,7 @@ public final class RpcWriters {
     final FileObjectContent fo = (FileObjectContent)obj;
 
     if (fo.isValid()) {
-      // Unlike writeTempFileObject, an unknown extension falls back to application/octet-stream.
+      // An unknown extension falls back to application/octet-stream.
       final String mimeType = MIMETypes.EXT_MIME_MAP
           .getOrDefault("." +
               FilenameUtils.getExtension(fo.getName()).toLowerCase(),

@@ -43,8 +43,8 @@ final class RoutePlaceHolder extends RouteToken {
   final String match(String url, int pos) {
     final Matcher mo = this.restriction.matcher(url);
 
-    // Returns the text the restriction finds searching from pos, or null when it finds none.
-    return mo.find(pos) ? mo.group(0) : null;
+    // Returns the text the restriction matches starting exactly at pos, or null when it does not.
+    return mo.region(pos, url.length()).lookingAt() ? mo.group(0) : null;
   }
 
   @Override

@@ -2,8 +2,13 @@ package org.xx.armory.commons.test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.BasicConfigurator;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -80,6 +85,26 @@ public class TestCryptographicUtils {
     String ds2 = CryptographicUtils.decryptWithBase64(es2);
 
     Assert.assertEquals("This is a test str***==", ds2);
+  }
+
+  /**
+   * 测试生成密钥文件.
+   *
+   * @throws GeneralSecurityException 不应该发生
+   * @throws IOException 不应该发生
+   */
+  @Test
+  public void testMainWritesKeyFile () throws GeneralSecurityException, IOException {
+
+    File keyFile = File.createTempFile("armory-sec", ".key");
+    try {
+      CryptographicUtils.main(new String[]{keyFile.getPath()});
+
+      // The file holds 128 random bytes in Base64.
+      Assert.assertEquals(128, Base64.getDecoder().decode(FileUtils.readFileToString(keyFile, StandardCharsets.UTF_8)).length);
+    } finally {
+      keyFile.delete();
+    }
   }
 
   /**

@@ -28,6 +28,8 @@ public class TestCurrencyFormatter {
     Assert.assertEquals("壹仟零贰元整", CurrencyFormatter.toHz(BigDecimal.valueOf(1002)));
     Assert.assertEquals("壹万零贰元整", CurrencyFormatter.toHz(BigDecimal.valueOf(10002)));
     Assert.assertEquals("壹万壹仟零贰元整", CurrencyFormatter.toHz(BigDecimal.valueOf(11002)));
+    // An all-zero group of four digits gets no 万.
+    Assert.assertEquals("壹亿元整", CurrencyFormatter.toHz(BigDecimal.valueOf(100000000)));
     // Amounts below one yuan have no 元 part. 整 appears only when there are no 角 or 分.
     Assert.assertEquals("叁角", CurrencyFormatter.toHz(new BigDecimal("0.3")));
     Assert.assertEquals("叁分", CurrencyFormatter.toHz(new BigDecimal("0.03")));

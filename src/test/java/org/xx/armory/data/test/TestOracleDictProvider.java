@@ -17,6 +17,7 @@ import org.xx.armory.data.impl.OracleDictProvider;
 import org.xx.armory.db.SessionFactories;
 import org.xx.armory.db.SessionFactory;
 import org.xx.armory.db.impl.BasicDataSource;
+import org.xx.armory.db.test.OracleSettings;
 import org.xx.armory.db.unittest.DbContextTestFixture;
 import org.xx.armory.db.unittest.DbUnitHelper;
 import org.xx.armory.db.unittest.impl.OracleDbUnitHelper;
@@ -33,10 +34,10 @@ public class TestOracleDictProvider extends DbContextTestFixture {
     @Override
     protected DataSource initDataSource() throws Exception {
         BasicDataSource dataSource = new BasicDataSource();
-        dataSource.setDriverClassName("oracle.jdbc.driver.OracleDriver");
-        dataSource.setUrl("jdbc:oracle:thin:@localhost:1521/orcl");
-        dataSource.setUsername("test1");
-        dataSource.setPassword("test1");
+        dataSource.setDriverClassName(OracleSettings.DRIVER_CLASS);
+        dataSource.setUrl(OracleSettings.URL);
+        dataSource.setUsername(OracleSettings.USERNAME);
+        dataSource.setPassword(OracleSettings.PASSWORD);
 
         // 准备测试数据
         dbUnitHelper = new OracleDbUnitHelper(dataSource);

@@ -131,10 +131,10 @@ public final class TestOracleSessionFactory {
 
 	private static DataSource createDataSource() throws SQLException {
 		BasicDataSource dataSource = new BasicDataSource();
-		dataSource.setDriverClassName("oracle.jdbc.OracleDriver");
-		dataSource.setUrl("jdbc:oracle:thin:@localhost:1521/orcl");
-		dataSource.setUsername("test1");
-		dataSource.setPassword("test1");
+		dataSource.setDriverClassName(OracleSettings.DRIVER_CLASS);
+		dataSource.setUrl(OracleSettings.URL);
+		dataSource.setUsername(OracleSettings.USERNAME);
+		dataSource.setPassword(OracleSettings.PASSWORD);
 		return dataSource;
 	}
 

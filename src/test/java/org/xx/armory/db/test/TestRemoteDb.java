@@ -31,7 +31,7 @@ public final class TestRemoteDb {
 		BasicConfigurator.configure();
 
 		// Register JDBC driver.
-		Class.forName("oracle.jdbc.OracleDriver");
+		Class.forName(OracleSettings.DRIVER_CLASS);
 	}
 
 	@AfterClass
@@ -68,10 +68,10 @@ public final class TestRemoteDb {
 
 	private static BasicDataSource createDataSource() throws SQLException {
 		BasicDataSource dataSource = new BasicDataSource();
-		dataSource.setDriverClassName("oracle.jdbc.OracleDriver");
-		dataSource.setUrl("jdbc:oracle:thin:@localhost:1521/orcl");
-		dataSource.setUsername("test1");
-		dataSource.setPassword("test1");
+		dataSource.setDriverClassName(OracleSettings.DRIVER_CLASS);
+		dataSource.setUrl(OracleSettings.URL);
+		dataSource.setUsername(OracleSettings.USERNAME);
+		dataSource.setPassword(OracleSettings.PASSWORD);
 		return dataSource;
 	}
 

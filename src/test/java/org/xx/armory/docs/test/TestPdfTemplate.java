@@ -1,5 +1,7 @@
 package org.xx.armory.docs.test;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,6 +12,10 @@ import org.apache.commons.io.FileUtils;
 import org.apache.log4j.BasicConfigurator;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
 import org.xx.armory.docs.Document;
 import org.xx.armory.docs.DocumentFactory;
 import org.xx.armory.docs.ElementProperties;
@@ -21,6 +27,9 @@ import org.xx.armory.docs.impl.PdfTemplate;
  * PdfTemplate的测试用例。
  */
 public class TestPdfTemplate {
+
+	/** 字体：CJK字体文件，由系统属性armory.docs.font指定，缺省为Debian包fonts-wqy-microhei的字体。 */
+	static final String FONT = System.getProperty("armory.docs.font", "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc,0");
 
 	/** Html文档。 */
 	private static Document document;
@@ -48,9 +57,8 @@ public class TestPdfTemplate {
 	public void testRender() throws IOException {
 		/** 文档属性。 */
 		ElementProperties documentProperties = new ElementProperties() {{
-			// An absolute font file path; rendering needs this file to exist on the machine
-			// running the test.
-			put("font-family", "C:/Windows/fonts/msyh.ttf");
+			// A font file path; rendering needs this file to exist on the machine running the test.
+			put("font-family", FONT);
 			put("font-size", 12);
 		}};
 
@@ -135,7 +143,8 @@ public class TestPdfTemplate {
 		PdfTemplate tmpl = new PdfTemplate(document, "Test1", "Test prog", "Just for test", new String[] { "PDF", "Template" }, documentProperties, paraProperties, tableProperties, textProperties);
 
 		// 输出流。
-		OutputStream out = FileUtils.openOutputStream(new File("t1.pdf"), false);
+		File file = new File(FileUtils.getTempDirectory(), "t1.pdf");
+		OutputStream out = FileUtils.openOutputStream(file, false);
 
 		// 上下文。
 		TemplateContext ctx = new TemplateContext();
@@ -152,7 +161,7 @@ public class TestPdfTemplate {
 
 		// 执行渲染。
 		try {
-			// Writes t1.pdf into the working directory.
+			// Writes t1.pdf into the temporary folder.
 			tmpl.render(out, ctx);
 		} finally {
 			try {
@@ -163,6 +172,27 @@ public class TestPdfTemplate {
 			}
 			tmpl.close();
 		}
+
+		String text = pdfText(FileUtils.readFileToByteArray(file));
+		assertTrue(text, text.contains("本报告于1995-3-4在上海市徐汇区完成，复核日期为2003-5-6。"));
+		// The link's placeholder is filled too.
+		assertTrue(text, text.contains("详见报告 1995-3-4"));
+		assertTrue(text, text.contains("A1 温度 79\nA2 温度 82\nA3 温度 79\nA4 温度 82\nA5 温度 79"));
+		// The paragraph after the repeated row reads the arrays' first items again.
+		assertTrue(text, text.contains("首个读数：79"));
 	} // testRender()
+
+	/**
+	 * 读出PDF的文本。
+	 */
+	static String pdfText(byte[] pdf) throws IOException {
+		PdfReader reader = new PdfReader(pdf);
+		StringBuilder ret = new StringBuilder();
+		for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+			ret.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+		}
+		reader.close();
+		return ret.toString();
+	}
 
 }

@@ -1,5 +1,7 @@
 package org.xx.armory.docs.test;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -39,8 +41,10 @@ public class TestPdfTemplate2 {
 	 */
 	@Test
 	public void testRenderToFile() throws IOException {
-		// Renders straight to t2_1.pdf in the working directory; render closes the stream.
-		render(FileUtils.openOutputStream(new File("t2_1.pdf"), false));
+		// Renders straight to t2_1.pdf in the temporary folder; render closes the stream.
+		File file = new File(FileUtils.getTempDirectory(), "t2_1.pdf");
+		render(FileUtils.openOutputStream(file, false));
+		check(FileUtils.readFileToByteArray(file));
 	}
 
 	/**
@@ -54,7 +58,15 @@ public class TestPdfTemplate2 {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		render(out);
 		System.out.println(out.toByteArray().length);
-		FileUtils.writeByteArrayToFile(new File("t2_2.pdf"), out.toByteArray());
+		FileUtils.writeByteArrayToFile(new File(FileUtils.getTempDirectory(), "t2_2.pdf"), out.toByteArray());
+		check(out.toByteArray());
+	}
+
+	private static void check(byte[] pdf) throws IOException {
+		String text = TestPdfTemplate.pdfText(pdf);
+		assertTrue(text, text.contains("张三先生/女士："));
+		assertTrue(text, text.contains("请于2017年12月20日前来报到"));
+		assertTrue(text, text.contains("2 学历证书"));
 	}
 
 	/**
@@ -105,7 +117,7 @@ public class TestPdfTemplate2 {
 	private static PdfTemplate createPdfTemplate() throws IOException {
 		/** 文档属性。 */
 		ElementProperties documentProperties = new ElementProperties() {{
-			put("font-family", "C:/Windows/fonts/msyh.ttf");
+			put("font-family", TestPdfTemplate.FONT);
 			put("font-size", 12);
 		}};
 

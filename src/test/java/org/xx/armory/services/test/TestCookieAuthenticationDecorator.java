@@ -51,12 +51,13 @@ public final class TestCookieAuthenticationDecorator {
 		// Null and guest tokens both serialize to the empty string.
 		Assert.assertEquals("", CookieAuthenticationDecorator.str(token1));
 		Assert.assertEquals("", CookieAuthenticationDecorator.str(token2));
-		// Two hours is 7200 seconds, so edate equals now in seconds + 7200.
-		Assert.assertEquals("uid|def|edate|" + (now.getTime() / 1000 + 7200) + "|",
+		// Two hours is 7200 seconds, so edate equals now in seconds + 7200. A persistent token
+		// carries "persist|1|".
+		Assert.assertEquals("uid|def|edate|" + (now.getTime() / 1000 + 7200) + "|persist|1|",
 				CookieAuthenticationDecorator.str(token4));
-		// After uid and edate, keys appear sorted: m, mid, role, xo. Every value ends with "|".
+		// After uid, edate and persist, keys appear sorted: m, mid, role, xo. Every value ends with "|".
 		// "|" becomes "\|", a backslash is doubled, and the empty value gives "mid||".
-		Assert.assertEquals("uid|kkkkkk|edate|" + (now.getTime() / 1000 + 10800) + "|m|\\||mid||role|aaa|xo|\\\\|",
+		Assert.assertEquals("uid|kkkkkk|edate|" + (now.getTime() / 1000 + 10800) + "|persist|1|m|\\||mid||role|aaa|xo|\\\\|",
 				CookieAuthenticationDecorator.str(token5));
 	}
 

@@ -99,6 +99,8 @@ public abstract class Main {
 		opts.getOption("d").setRequired(false);
 		// A missing -p raises ParseException, which prints help instead of failing.
 		opts.getOption("p").setRequired(true);
+		// Options lists the required options when they are added, so -p is added again to count.
+		opts.addOption(opts.getOption("p"));
 		try {
 			final var cl = new DefaultParser().parse(opts, args);
 			// Because -p is required, -h given alone fails parsing, and it still ends in help.

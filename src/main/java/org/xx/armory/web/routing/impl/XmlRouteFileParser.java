@@ -175,7 +175,8 @@ public final class XmlRouteFileParser extends XMLFileParser<Route>
         String pattern = AttributesHelper.getString(attributes, "pattern");
         // Prefix and pattern are joined with no separator. For example, "/admin" + "/users" gives
         // "/admin/users".
-        push(builder.setPattern(prefix.isEmpty() ? pattern : (prefix + pattern))
+        push(builder.setName(AttributesHelper.getString(attributes, "name"))
+                    .setPattern(prefix.isEmpty() ? pattern : (prefix + pattern))
                     .setModuleClassName(AttributesHelper.getString(attributes, "class"))
                     .setModuleMethodName(AttributesHelper.getString(attributes, "method"))
                     .setHttpMethod(this.getHttpMethod(attributes, "verb"))

@@ -226,4 +226,16 @@ public final class TestRoute {
         Assert.assertNotNull (rd1);
         Assert.assertEquals ("2016" , rd1.get ("year"));
     }
+
+    @Test
+    public void testPlaceHolderMatchesAtPosition () {
+        Route r = new Route (LineInfo.UNKONWN , "p" , "/p/${x}/${y}" , "p" , null , RequestMethod.GET , null , null ,
+                new RouteData (null) {{
+                    put ("x" , "\\d{2}");
+                }});
+
+        // "ab" fails x's restriction right at its position; the "12" further on must not be taken.
+        Assert.assertNull (r.match ("/p/ab/12" , RequestMethod.GET , true));
+        Assert.assertEquals ("34" , r.match ("/p/34/12" , RequestMethod.GET , true).get ("x"));
+    }
 }

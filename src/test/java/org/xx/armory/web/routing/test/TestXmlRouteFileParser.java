@@ -57,6 +57,7 @@ public final class TestXmlRouteFileParser {
         // Six routes in file order; indices 0 to 5 below refer to that order.
         Assert.assertEquals (6 , routes1.size ());
         Assert.assertEquals ("/b1/c1" , routes1.get (0).getPattern ());
+        Assert.assertEquals ("c1" , routes1.get (0).getName ());
         Assert.assertEquals ("/b1/c2/${day}/${mo}" , routes1.get (1).getPattern ());
         Assert.assertEquals ("/b1/c3" , routes1.get (2).getPattern ());
         Assert.assertEquals ("/a1/b2/c1" , routes1.get (3).getPattern ());

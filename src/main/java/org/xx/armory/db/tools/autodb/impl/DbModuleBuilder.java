@@ -201,7 +201,7 @@ final class DbModuleBuilder
 							// and only the texts are replaced.
 							return new DbStatement(
 								stmt.getLineInfo(), stmt.getName(),
-								stmt.isAllowPaging(), stmt.isReadonly(),
+								stmt.isReadonly(), stmt.isAllowPaging(),
 								stmt.getResultType(), stmt.getEntityName(),
 								autoKey,
 								stmt.getDescription(), texts,

@@ -417,7 +417,7 @@ abstract class JavaCodeClassWriter {
         // Input with no letter or digit, such as "__", reaches this point. The empty return is
         // reached only if invalidate does not throw.
         if (sb.length() == 0) {
-            Validators.invalidate("name", name);
+            Validators.invalidate(name, "name");
             return "";
         }
         return sb.toString();
@@ -662,7 +662,8 @@ abstract class JavaCodeClassWriter {
             // Array types default to an empty array rather than null.
             writeNewArray(mv, JavaCodeType.OBJECT, 0);
         } else if (JavaCodeType.BYTES.equals(type)) {
-            writeNewArray(mv, Type.BYTE_TYPE, 0);
+            writeLoadConst(mv, 0);
+            mv.visitIntInsn(Opcodes.NEWARRAY, Opcodes.T_BYTE);
         } else {
             // 以上代码没有覆盖到的应该都是object了，目前需要将一个null值放置在栈顶
             mv.visitInsn(Opcodes.ACONST_NULL);
@@ -900,7 +901,7 @@ abstract class JavaCodeClassWriter {
                     "<init>",
                     Type.getMethodDescriptor(Type.VOID_TYPE, Type.LONG_TYPE),
                     false);
-            return 2;
+            return 4;
         } else if (JavaCodeType.BYTES.equals(type)) {
             // Each element costs DUP, index, value and BASTORE. The returned figure is the length
             // plus 2, so a 3-byte value returns 5.

@@ -1,5 +1,8 @@
 package org.xx.armory.db.tools.autodb.impl;
 
+import static org.objectweb.asm.Opcodes.*;
+import static org.xx.armory.db.tools.autodb.impl.JavaCodeType.*;
+
 import java.util.Collection;
 
 import org.objectweb.asm.Label;

@@ -282,6 +282,8 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 // writeQuery, which loads it by name in both the try and the catch path.
                 writeNewSession(mv, vctx);
                 writeQuery(mv, statement, staticSql, returnType, elementType, vctx);
+                // The deepest point is a Date default: the Optional, then NEW, DUP and a long.
+                setStackSize(Math.max(5, vctx.getAllNames(true).size() + 1));
             }
         });
     }
@@ -839,7 +841,7 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
             mv.visitFieldInsn(Opcodes.GETSTATIC, MAPPER.getInternalName(), "STRING", MAPPER.getDescriptor());
         } else if (JavaCodeType.INTEGER.equals(eType) || Type.INT_TYPE.equals(eType)) {
             // 加入Int映射器。
-            mv.visitFieldInsn(Opcodes.GETSTATIC, MAPPER.getInternalName(), "INTEGER", MAPPER.getDescriptor());
+            mv.visitFieldInsn(Opcodes.GETSTATIC, MAPPER.getInternalName(), "INT", MAPPER.getDescriptor());
         } else if (JavaCodeType.LONG.equals(eType) || Type.LONG_TYPE.equals(eType)) {
             // 加入Long映射器。
             mv.visitFieldInsn(Opcodes.GETSTATIC, MAPPER.getInternalName(), "LONG", MAPPER.getDescriptor());

@@ -83,8 +83,20 @@ public final class XMLSourceFileParser extends XMLFileParser<DbModule> {
             private int staticTextIndex;
             private int dynamicTextIndex;
             private int dynamicTextItemIndex;
+            // SAX may hand one run of text over in several chunks; they are gathered here and
+            // become one static text when the next tag starts or ends.
+            private StringBuilder staticText;
+            private LineInfo staticTextLineInfo;
+
+            private void addStaticText() {
+                if (staticText != null) {
+                    ((DbStatementBuilder)peek()).add(enterStaticText(staticTextLineInfo, staticText.toString(), staticTextIndex++));
+                    staticText = null;
+                }
+            }
 
             public void startElement(final LineInfo lineInfo, final String name, final Attributes attributes) {
+                addStaticText();
                 if ("root".equals(name)) {
                     // ignore
                 } else if ("include".equals(name)) {
@@ -138,13 +150,18 @@ public final class XMLSourceFileParser extends XMLFileParser<DbModule> {
                 if (builder instanceof SqlFragmentBuilder) {
                     ((SqlFragmentBuilder)builder).addText(text);
                 } else if (builder instanceof DbStatementBuilder) {
-                    ((DbStatementBuilder)builder).add(enterStaticText(lineInfo, text, staticTextIndex++));
+                    if (staticText == null) {
+                        staticText = new StringBuilder();
+                        staticTextLineInfo = lineInfo;
+                    }
+                    staticText.append(text);
                 } else if (builder instanceof DbDynamicTextItemBuilder) {
                     ((DbDynamicTextItemBuilder)builder).addText(text);
                 }
             }
 
             public void endElement(final LineInfo lineInfo, final String name) {
+                addStaticText();
                 if ("root".equals(name)) {
                     // ignore
                 } else if ("include".equals(name)) {

@@ -1,0 +1,12 @@
+package org.xx.armory.db;
+
+/**
+ * Data Access Object。
+ *
+ */
+public interface Dao
+{
+	SessionFactory getSessionFactory();
+
+	void setSessionFactory(SessionFactory sessionFactory);
+}
