@@ -19,11 +19,14 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.mutable.MutableLong;
 import org.junit.Assert;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.xx.armory.commons.DateTimeUtils;
 import org.xx.armory.db.SessionFactories;
 import org.xx.armory.db.SessionFactory;
 import org.xx.armory.db.impl.BasicDataSource;
+import org.xx.armory.db.test.OracleSettings;
 import org.xx.armory.db.unittest.DbContextTestFixture;
 import org.xx.armory.db.unittest.DbUnitHelper;
 import org.xx.armory.db.unittest.impl.OracleDbUnitHelper;
@@ -43,6 +46,9 @@ import org.xx.armory.vfs.impl.OracleFileSystemProvider;
  */
 public final class TestOracleFileSystemProvider extends DbContextTestFixture {
     private DbUnitHelper dbUnitHelper;
+
+    @Rule
+    public final TemporaryFolder tempFolder = new TemporaryFolder();
 
     final String SELECT_NAME_SQL = "SELECT NAME FROM FS_FILE WHERE FILE_ID = ?";
     final String SELECT_CONTENT_SQL = "SELECT CONTENT FROM FS_FILE_CONTENT WHERE FILE_ID = ?";
@@ -69,10 +75,10 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
     @Override
     protected DataSource initDataSource() throws Exception {
         BasicDataSource result = new BasicDataSource();
-        result.setDriverClassName("oracle.jdbc.driver.OracleDriver");
-        result.setUrl("jdbc:oracle:thin:@localhost:1521/orcl");
-        result.setUsername("test1");
-        result.setPassword("<password>");
+        result.setDriverClassName(OracleSettings.DRIVER_CLASS);
+        result.setUrl(OracleSettings.URL);
+        result.setUsername(OracleSettings.USERNAME);
+        result.setPassword(OracleSettings.PASSWORD);
         dbUnitHelper = new OracleDbUnitHelper(result);
 
         ((OracleDbUnitHelper)dbUnitHelper).resetSequence("FS_FILE_ID", 1L, 1000L, 1L);
@@ -434,12 +440,12 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
             }
         });
 
+        final File dst = new File(tempFolder.getRoot(), "dst.jpg");
         provider.readContent(fileId.longValue(), 0L, Long.MAX_VALUE, new ContentHandler() {
             @Override
             public void read(InputStream in) throws IOException {
-                // dst.jpg goes to the working directory and stays there after the run;
-                // openOutputStream overwrites it on the next run.
-                try (OutputStream out = FileUtils.openOutputStream(new File("dst.jpg"))) {
+                // dst.jpg goes to the test's temporary folder, removed after the test.
+                try (OutputStream out = FileUtils.openOutputStream(dst)) {
                     System.out.println("count: " + IOUtils.copyLarge(in, out));
                 }
             }
@@ -448,7 +454,7 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
         // A byte-for-byte compare catches truncation or padding by the round trip through the
         // content table.
         try (InputStream in1 = this.getClass().getResourceAsStream("src.jpg")) {
-            try (InputStream in2 = FileUtils.openInputStream(new File("dst.jpg"))) {
+            try (InputStream in2 = FileUtils.openInputStream(dst)) {
                 Assert.assertTrue(IOUtils.contentEquals(in1, in2));
             }
         }

@@ -99,7 +99,7 @@ public class JavaCodeTemplate implements CodeTemplate {
                     html.append("<dt>").append(h(JavaCodeClassWriter.toCamelName(statement.getName()))).append('(');
                     String sep = "";
                     for (final DbParameter parameter : statement.getParameters()) {
-                        html.append(sep).append(parameter.getType()).append(' ').append(h(JavaCodeClassWriter.toCamelName(parameter.getName())));
+                        html.append(sep).append(JavaCodeType.getType(parameter.getType()).getClassName()).append(' ').append(h(JavaCodeClassWriter.toCamelName(parameter.getName())));
                         sep = ", ";
                     }
                     html.append(") : ").append(statement.getResultType());
