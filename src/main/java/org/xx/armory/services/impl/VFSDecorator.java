@@ -7,13 +7,15 @@ import org.xx.armory.commons.Validators;
 import org.xx.armory.services.Decorator;
 import org.xx.armory.services.Invocation;
 import org.xx.armory.services.ServiceContext;
+import org.xx.armory.services.ServiceNotAccessibleException;
 import org.xx.armory.vfs.FileSystemContext;
 import org.xx.armory.vfs.FileSystemProvider;
+import org.xx.armory.vfs.impl.OracleFileSystemProvider;
 
 public class VFSDecorator implements Decorator {
     private Log log = LogFactory.getLog(VFSDecorator.class);
 
-    private String providerName;        // 提供者的名称。
+    private String providerName;        // 提供者的名称。提供者目前支持"oracle"。
 
     public final String getProviderName() {
         return providerName;
@@ -24,13 +26,23 @@ public class VFSDecorator implements Decorator {
     }
 
     /**
-     * 创建虚文件系统的访问接口对象。目前总是返回null。
+     * 根据配置，创建虚文件系统的访问接口对象。
      *
      * @param ctx 当前的服务上下文。
      * @return 虚文件系统的访问接口对象。
      */
     private FileSystemProvider createFileSystemProvider(ServiceContext ctx) {
-        return null;
+        switch (providerName) {
+            case "oracle":
+                // A new provider on the context's factory is built for every call.
+                OracleFileSystemProvider op = new OracleFileSystemProvider();
+                op.setSessionFactory(ctx.getSessionFactory());
+                return op;
+            default:
+                if (log.isWarnEnabled()) log.warn("unknown provider: " + providerName);
+
+                throw new ServiceNotAccessibleException("cannot create FileSystemProvider");
+        }
     }
 
     /**
@@ -42,8 +54,8 @@ public class VFSDecorator implements Decorator {
         Validators.notNull(invocation, "invocation");
 
         FileSystemContext vfsBean = MiscUtils.tryCast(invocation.getBean(), FileSystemContext.class);
-        // Every FileSystemContext bean is given the result of createFileSystemProvider, which is
-        // always null, and this replaces any provider it held. Other beans are left untouched.
+        // Every FileSystemContext bean is given the result of createFileSystemProvider, and this
+        // replaces any provider it held. Other beans are left untouched.
         if (vfsBean != null) vfsBean.setFileSystemProvider(createFileSystemProvider(invocation.getContext()));
         return invocation.execute();
     }

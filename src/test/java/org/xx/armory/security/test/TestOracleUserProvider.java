@@ -11,6 +11,7 @@ import org.xx.armory.config.PropertiesConfigurationProvider;
 import org.xx.armory.db.SessionFactories;
 import org.xx.armory.db.SessionFactory;
 import org.xx.armory.db.impl.BasicDataSource;
+import org.xx.armory.db.test.OracleSettings;
 import org.xx.armory.db.unittest.DbContextTestFixture;
 import org.xx.armory.db.unittest.DbUnitHelper;
 import org.xx.armory.db.unittest.impl.OracleDbUnitHelper;
@@ -96,7 +97,8 @@ public final class TestOracleUserProvider extends DbContextTestFixture {
     }
 
     /**
-     * Needs a reachable Oracle instance holding the five MY_ tables. The XML data sets supply
+     * Needs the Oracle database of OracleSettings (the stand-in by default) holding the five MY_
+     * tables. The XML data sets supply
      * every value the tests expect, such as passwords "1234abcd", "def567" and "111111" and
      * permission ids 10001 to 10005. Tests that add, update or remove rows assume every other test
      * still sees exactly these rows.
@@ -104,10 +106,10 @@ public final class TestOracleUserProvider extends DbContextTestFixture {
     @Override
     protected DataSource initDataSource() throws Exception {
         final BasicDataSource dataSource = new BasicDataSource();
-        dataSource.setDriverClassName("oracle.jdbc.driver.OracleDriver");
-        dataSource.setUrl("jdbc:oracle:thin:@localhost:1521/orcl");
-        dataSource.setUsername("test1");
-        dataSource.setPassword("test1");
+        dataSource.setDriverClassName(OracleSettings.DRIVER_CLASS);
+        dataSource.setUrl(OracleSettings.URL);
+        dataSource.setUsername(OracleSettings.USERNAME);
+        dataSource.setPassword(OracleSettings.PASSWORD);
 
         this.dbUnitHelper = new OracleDbUnitHelper(dataSource);
         this.dbUnitHelper.loadMetaData("MY_USER");
