@@ -118,7 +118,7 @@ public final class ServletCookieAuthenticationDecorator extends CookieAuthentica
             pc.setValue(this.getCrypto().encrypt(pv));
 
             if (token.isPersist()) {
-                pc.setMaxAge(this.expires * 60);
+                pc.setMaxAge(expires * 60);
             } else {
                 // A max-age of -1 makes a session cookie, dropped when the browser closes.
                 pc.setMaxAge(-1);

@@ -34,8 +34,8 @@ final class ServletRpcResponseImpl implements RpcResponse {
 
     @Override
     public void brief(final ContentRange range, final Date lastModified, final String contentType, final Charset charset) throws IOException {
-        throw new UnsupportedOperationException();
-
+        // A brief answer is content without a body.
+        this.content(range, lastModified, contentType, charset, out -> {});
     }
 
     @Override
@@ -51,12 +51,13 @@ final class ServletRpcResponseImpl implements RpcResponse {
             // another attempt; abandon is then the only way out.
             this.contentWritten = true;
 
-            // The status is 206 even when the range covers the whole content.
-            this.response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+            // 200 for the whole content, 206 for a part of it.
+            this.response.setStatus(range.isFull() ? HttpServletResponse.SC_OK : HttpServletResponse.SC_PARTIAL_CONTENT);
 
-            // Date
+            // Date & Last-Modified
+            this.response.setDateHeader("Date", System.currentTimeMillis());
             if ( lastModified != null ) {
-                this.response.setDateHeader("Date", lastModified.getTime());
+                this.response.setDateHeader("Last-Modified", lastModified.getTime());
             }
 
             // Content-Type
@@ -64,13 +65,13 @@ final class ServletRpcResponseImpl implements RpcResponse {
                 this.response.setContentType(mime);
             }
 
-            // Content-Length & Accept-Ranges & Range
+            // Content-Length & Accept-Ranges & Content-Range
             if ( range.isFull() ) {
                 this.response.setContentLengthLong(range.size());
             } else if ( range.isValid() ) {
                 this.response.setContentLengthLong(range.size());
                 this.response.setHeader("Accept-Ranges", "bytes");
-                this.response.setHeader("Range", range.toRFCString());
+                this.response.setHeader("Content-Range", range.toRFCString());
             }
 
             // Character encoding

@@ -15,9 +15,11 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.BasicConfigurator;
@@ -32,9 +34,9 @@ import org.xx.armory.logging.ConsoleLogWriter;
 import org.xx.armory.logging.LogLevel;
 import org.xx.armory.services.BeanLoader;
 import org.xx.armory.services.Decorator;
-import org.xx.armory.services.impl.RootServiceContext;
 import org.xx.armory.web.RpcHandler;
 import org.xx.armory.web.ServletUtils;
+import org.xx.armory.web.netty.CoreHandler;
 import org.xx.armory.web.routing.ImportModuleException;
 import org.xx.armory.web.routing.NoMatchedRouteException;
 import org.xx.armory.web.routing.Route;
@@ -87,7 +89,8 @@ public class CoreDispatcher implements Filter {
 
         // setup RpcHandler
         this.handler
-            .setRootContext(new RootServiceContext())
+            .setParallelism(NumberUtils.toInt(ConfigurationProviders.getInstance().getSection("service").get("parallelism")))
+            .setRootContext(CoreHandler.createRootContext())
             .setRouteTable(routeTable);
 
         // load decorators
@@ -103,16 +106,21 @@ public class CoreDispatcher implements Filter {
 
     @Override
     public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain) throws IOException, ServletException {
-        // handle returns a stage, and the context is destroyed when it completes, on success or
-        // failure, closing both streams. A request with no matching route goes down the chain
-        // without that cleanup.
+        // The filter waits for the stage handle returns, on success or failure, and then destroys
+        // the context, closing both streams. A request with no matching route, or for a path
+        // ending in "/" (which no route matches), goes down the chain without that cleanup.
+        if ( ((HttpServletRequest) request).getRequestURI().endsWith("/") ) {
+            chain.doFilter(request, response);
+            return;
+        }
         try {
             var sctx = ServletUtils.createContext(request, response);
             this.handler.handle(
                 ServletUtils.createRequest(request),
                 ServletUtils.createResponse(response),
                 sctx
-            ).whenComplete((result, error) -> sctx.destroy());
+            ).handle((result, error) -> null).join();
+            sctx.destroy();
         } catch (NoMatchedRouteException ex) {
             // 无匹配route配置
             chain.doFilter(request, response);

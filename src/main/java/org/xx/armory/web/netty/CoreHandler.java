@@ -72,7 +72,21 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
     public CoreHandler() {
         // A missing or non-numeric "parallelism" setting reaches the RPC handler as 0.
         this.handler = new RpcHandler().setParallelism(loadParallelism());
-        this.handler.setRootContext(new RootServiceContext() {
+        this.handler.setRootContext(createRootContext());
+        // Decorators are pushed in the order their names are listed in the service section.
+        Iterable<Decorator> decorators = loadDecorators();
+        for (Decorator decorator : decorators) {
+            this.handler.pushDecorator(decorator);
+        }
+    }
+
+    /**
+     * 创建根服务上下文，Netty 和 Servlet（CoreDispatcher）共用。
+     *
+     * @return 根服务上下文，其会话工厂由配置 {@code service.session-factory} 和 {@code data-source} 决定。
+     */
+    public static ServiceContext createRootContext() {
+        return new RootServiceContext() {
             @Override
             public SessionFactory getSessionFactory() {
                 // Each call builds a new session factory, named by "session-factory" or "none"
@@ -85,12 +99,7 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
 
                 return ret;
             }
-        });
-        // Decorators are pushed in the order their names are listed in the service section.
-        Iterable<Decorator> decorators = loadDecorators();
-        for (Decorator decorator : decorators) {
-            this.handler.pushDecorator(decorator);
-        }
+        };
     }
 
     /**

@@ -167,6 +167,22 @@ public final class TestOracleUserProvider extends DbContextTestFixture {
     }
 
     /**
+     * A user without properties gets NULL property columns from the LEFT JOIN; it must load with
+     * no properties.
+     */
+    @Test
+    public void testUserWithoutProperties() {
+        final OracleUserPermProvider uprovider = new OracleUserPermProvider();
+        uprovider.setSessionFactory(this.getSessionFactory());
+
+        final User user0 = new User("User0", true, null);
+        uprovider.addUser(user0);
+
+        assertObjectEquals(user0, uprovider.loadUserByName("User0").get());
+        assertObjectEquals(user0, uprovider.findAllUsers().get(0));
+    }
+
+    /**
      * role2 is disabled but is still loaded.
      */
     @Test

@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -22,7 +24,9 @@ import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xx.armory.bindings.BoundParamCollection;
 import org.xx.armory.commons.DateTimeUtils;
+import org.xx.armory.commons.MiscUtils;
 import org.xx.armory.db.SessionFactories;
 import org.xx.armory.db.SessionFactory;
 import org.xx.armory.db.impl.BasicDataSource;
@@ -31,13 +35,19 @@ import org.xx.armory.db.unittest.DbContextTestFixture;
 import org.xx.armory.db.unittest.DbUnitHelper;
 import org.xx.armory.db.unittest.impl.OracleDbUnitHelper;
 import org.xx.armory.junit.AssertHelper;
+import org.xx.armory.services.ServiceContext;
 import org.xx.armory.services.ServiceException;
+import org.xx.armory.services.impl.BasicInvocation;
+import org.xx.armory.services.impl.RootServiceContext;
+import org.xx.armory.services.impl.VFSDecorator;
 import org.xx.armory.vfs.ContentHandler;
 import org.xx.armory.vfs.DirectoryObject;
 import org.xx.armory.vfs.FileObject;
 import org.xx.armory.vfs.FileObjectAttr;
+import org.xx.armory.vfs.FileObjectContent;
 import org.xx.armory.vfs.impl.BasicDirectoryObject;
 import org.xx.armory.vfs.impl.OracleFileSystemProvider;
+import org.xx.armory.web.modules.VFSService;
 
 /**
  * Exercises the file system provider against a live database seeded from the XML files in this
@@ -710,6 +720,37 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
         catch (Exception e) {
             System.out.println("caught exception: " + ExceptionUtils.getRootCauseMessage(e));
         }
+    }
+
+    /**
+     * VFSService.get through VFSDecorator, which gives the service a provider on the context's
+     * session factory: file 2 is served only with the hash of its name and id.
+     */
+    @Test
+    public void testVFSService() throws Throwable {
+        final FileObjectContent content = getThroughVFSDecorator(MiscUtils.uniqueHash("New book1", 2L), 2L);
+        Assert.assertEquals("New book1", content.getName());
+        Assert.assertArrayEquals("this is a good book ooook".getBytes("utf-8"), content.getContent());
+        // A wrong hash gives NULL, which the server answers with 404.
+        Assert.assertSame(FileObjectContent.NULL, getThroughVFSDecorator("AAAAAA", 2L));
+    }
+
+    private FileObjectContent getThroughVFSDecorator(final String hash, final long fileId) throws Throwable {
+        final ServiceContext sctx = new RootServiceContext() {
+            @Override
+            public SessionFactory getSessionFactory() {
+                return TestOracleFileSystemProvider.this.getSessionFactory();
+            }
+        };
+        final VFSDecorator decorator = new VFSDecorator();
+        decorator.setProviderName("oracle");
+        final BoundParamCollection params = new BoundParamCollection();
+        params.put("hash", hash);
+        params.put("file-id", fileId);
+        params.put("sctx", sctx);
+        final Method get = VFSService.class.getMethod("get", String.class, long.class, ServiceContext.class);
+        return (FileObjectContent) new BasicInvocation(new VFSService(), get, params,
+                Collections.singletonList(decorator), sctx).execute();
     }
 
     @Test
