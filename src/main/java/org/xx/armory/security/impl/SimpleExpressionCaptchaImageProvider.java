@@ -24,12 +24,12 @@ public final class SimpleExpressionCaptchaImageProvider implements CaptchaImageP
     /**
      * Default width of CAPTCHA image to draw.
      */
-    private static final int DEFAULT_IMAGE_WIDTH = 80;
+    private static final int DEFAULT_IMAGE_WIDTH = 120;
 
     /**
      * Default height of CAPTCHA image to draw.
      */
-    private static final int DEFAULT_IMAGE_HEIGHT = 24;
+    private static final int DEFAULT_IMAGE_HEIGHT = 32;
 
     @Override
     public final TempFileObject execute(final ServiceContext ctx) {

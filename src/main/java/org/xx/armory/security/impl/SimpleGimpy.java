@@ -5,6 +5,7 @@ import com.google.code.kaptcha.util.Configurable;
 import com.jhlabs.image.RippleFilter;
 import com.jhlabs.image.TransformFilter;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 /**
@@ -25,7 +26,12 @@ public class SimpleGimpy extends Configurable implements GimpyEngine {
         ripple.setYWavelength(6.0F);
         ripple.setEdgeAction(TransformFilter.NEAREST_NEIGHBOUR);
 
-        final BufferedImage image = ripple.filter(baseImage, null);
+        // The filter widens its output by the amplitudes; the result is drawn back at the base size.
+        final BufferedImage image = new BufferedImage(baseImage.getWidth(), baseImage.getHeight(),
+          BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D graphics = image.createGraphics();
+        graphics.drawImage(ripple.filter(baseImage, null), 0, 0, null);
+        graphics.dispose();
 
         this.getConfig().getNoiseImpl().makeNoise(image, 0.1F, 0.3F, 0.6F, 0.9F);
 

@@ -73,9 +73,23 @@ public final class TestCoreDispatcher {
     }
 
     @Test
+    public void testDbContextModule() throws Exception {
+        // OracleUserPermProvider checks the demo user admin against the stand-in database.
+        HttpURLConnection connection = get("/security/validate");
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("userName=admin&password=507878".getBytes(StandardCharsets.UTF_8));
+
+        Assert.assertEquals(200, connection.getResponseCode());
+        Assert.assertEquals("true", body(connection));
+    }
+
+    @Test
     public void testUnrouted() throws Exception {
-        // Both go down the filter chain to Jetty's own 404.
+        // All go down the filter chain: Jetty's own 404, and its listing of the web application for "/".
         Assert.assertEquals(404, get("/nothing").getResponseCode());
-        Assert.assertEquals(404, get("/nothing/").getResponseCode());
+        Assert.assertEquals(404, get("/nothing//").getResponseCode());
+        Assert.assertEquals(200, get("/").getResponseCode());
     }
 }
