@@ -74,15 +74,11 @@ public final class TestCoreDispatcher {
 
     @Test
     public void testDbContextModule() throws Exception {
-        // OracleUserPermProvider checks the demo user admin against the stand-in database.
-        HttpURLConnection connection = get("/security/validate");
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write("userName=admin&password=507878".getBytes(StandardCharsets.UTF_8));
+        // VFSService looks file 1 up in the stand-in database and, not finding it, answers 404 without a body.
+        HttpURLConnection connection = get("/vfs/abcdef/1");
 
-        Assert.assertEquals(200, connection.getResponseCode());
-        Assert.assertEquals("true", body(connection));
+        Assert.assertEquals(404, connection.getResponseCode());
+        Assert.assertEquals("", body(connection));
     }
 
     @Test
