@@ -356,7 +356,9 @@ public final class RpcHandler {
     }
 
     private RouteTable.MatchResult matchResult(RpcRequest request) {
-        if (request.getMethod() != RequestMethod.UNKNOWN) {
+        // No route matches the root, a blank path or a path ending in "/".
+        if (request.getMethod() != RequestMethod.UNKNOWN && !StringUtils.isBlank(request.getPath())
+                && !request.getPath().endsWith("/")) {
             return this.routeTable.find(request.getPath(), request.getMethod());
         }
 

@@ -15,7 +15,6 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
@@ -107,12 +106,8 @@ public class CoreDispatcher implements Filter {
     @Override
     public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain) throws IOException, ServletException {
         // The filter waits for the stage handle returns, on success or failure, and then destroys
-        // the context, closing both streams. A request with no matching route, or for a path
-        // ending in "/" (which no route matches), goes down the chain without that cleanup.
-        if ( ((HttpServletRequest) request).getRequestURI().endsWith("/") ) {
-            chain.doFilter(request, response);
-            return;
-        }
+        // the context, closing both streams. A request with no matching route goes down the chain
+        // without that cleanup.
         try {
             var sctx = ServletUtils.createContext(request, response);
             this.handler.handle(

@@ -96,6 +96,8 @@ public final class TestCoreHandler {
     @Test
     public void testNotFound () throws Exception {
         Assert.assertEquals (404 , get ("/nothing" , "*/*").status ().code ());
+        // No route matches the root or a path ending in "/": they are not found either.
+        Assert.assertEquals (404 , get ("/" , "*/*").status ().code ());
     }
 
     @Test
