@@ -60,14 +60,10 @@ public final class ReflectUtils {
     }
 
     private static Object convert(String value, Class<?> type) {
-        if (value == null || type == String.class || type == Object.class) {
+        if (value == null || type == String.class) {
             return value;
         } else if (type == int.class || type == Integer.class) {
             return Integer.valueOf(value.trim());
-        } else if (type == long.class || type == Long.class) {
-            return Long.valueOf(value.trim());
-        } else if (type == double.class || type == Double.class) {
-            return Double.valueOf(value.trim());
         } else if (type == BigDecimal.class) {
             return new BigDecimal(value.trim());
         } else if (type == boolean.class || type == Boolean.class) {

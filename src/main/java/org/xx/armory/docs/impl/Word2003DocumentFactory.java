@@ -15,6 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
+import org.xx.armory.commons.Converter;
 import org.xx.armory.docs.Block;
 import org.xx.armory.docs.Breaker;
 import org.xx.armory.docs.Document;
@@ -125,14 +126,14 @@ public final class Word2003DocumentFactory extends DocumentFactory {
 			int column = 0;
 			for (Element tc : children(tr, "tc")) {
 				Element tcPr = child(tc, "tcPr");
-				int colspan = number(val(child(tcPr, "gridSpan")), 1);
+				int colspan = Converter.toInt(val(child(tcPr, "gridSpan")), 1);
 				Element vmerge = child(tcPr, "vmerge");
 				TableCell above = merging.get(column);
 				if (vmerge != null && !"restart".equals(val(vmerge)) && above != null) {
 					// A continued cell makes the cell above it span one more row.
 					above.setRowspan(above.getRowspan() + 1);
 				} else {
-					TableCell cell = new TableCell(Math.max(1, number(attr(child(tcPr, "tcW"), "w"), 1)), colspan, 1);
+					TableCell cell = new TableCell(Math.max(1, Converter.toInt(attr(child(tcPr, "tcW"), "w"), 1)), colspan, 1);
 					for (Element p : children(tc, "p")) {
 						cell.add(readParagraph(p));
 					}
@@ -179,9 +180,5 @@ public final class Word2003DocumentFactory extends DocumentFactory {
 
 	private static String val(Element e) {
 		return attr(e, "val");
-	}
-
-	private static int number(String value, int defaultValue) {
-		return value == null ? defaultValue : Integer.parseInt(value.trim());
 	}
 }

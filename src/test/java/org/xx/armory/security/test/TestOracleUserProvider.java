@@ -1,12 +1,14 @@
 package org.xx.armory.security.test;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Optional;
 
 import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xx.armory.bindings.BoundParamCollection;
 import org.xx.armory.config.PropertiesConfigurationProvider;
 import org.xx.armory.db.SessionFactories;
 import org.xx.armory.db.SessionFactory;
@@ -15,15 +17,23 @@ import org.xx.armory.db.test.OracleSettings;
 import org.xx.armory.db.unittest.DbContextTestFixture;
 import org.xx.armory.db.unittest.DbUnitHelper;
 import org.xx.armory.db.unittest.impl.OracleDbUnitHelper;
+import org.xx.armory.security.AuthenticationToken;
 import org.xx.armory.security.Role;
 import org.xx.armory.security.User;
 import org.xx.armory.security.impl.OracleUserPermProvider;
+import org.xx.armory.services.ServiceContext;
+import org.xx.armory.services.ServiceNotAccessibleException;
+import org.xx.armory.services.impl.BasicInvocation;
+import org.xx.armory.services.impl.PermissionDecorator;
+import org.xx.armory.services.impl.RootServiceContext;
+import org.xx.armory.web.routing.Route;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.xx.armory.commons.Converter.toLongArray;
 import static org.xx.armory.junit.AssertHelper.assertObjectArrayEquals;
 import static org.xx.armory.junit.AssertHelper.assertObjectEquals;
@@ -180,6 +190,36 @@ public final class TestOracleUserProvider extends DbContextTestFixture {
 
         assertObjectEquals(user0, uprovider.loadUserByName("User0").get());
         assertObjectEquals(user0, uprovider.findAllUsers().get(0));
+    }
+
+    /**
+     * PermissionDecorator checks a route's perms on the context's session factory: User1 holds
+     * 10001 through Role1 and passes, User4 holds nothing and is refused.
+     */
+    @Test
+    public void testPermissionDecorator() throws Throwable {
+        assertEquals("ok", executeWithPerm("User1", 10001));
+        try {
+            executeWithPerm("User4", 10001);
+            fail("User4 must be refused");
+        } catch (ServiceNotAccessibleException ex) {
+            // Refused, as expected.
+        }
+    }
+
+    private Object executeWithPerm(final String userId, final int perm) throws Throwable {
+        final ServiceContext ctx = new RootServiceContext() {
+            @Override
+            public SessionFactory getSessionFactory() {
+                return TestOracleUserProvider.this.getSessionFactory();
+            }
+        };
+        ctx.setToken(new AuthenticationToken(userId));
+        ctx.put("__route__", new Route(null, "trim", "/trim", String.class.getName(), "trim", null, new int[]{perm}));
+        final PermissionDecorator decorator = new PermissionDecorator();
+        decorator.setProviderName("oracle");
+        return new BasicInvocation("ok", String.class.getMethod("trim"), new BoundParamCollection(),
+                Collections.singletonList(decorator), ctx).execute();
     }
 
     /**

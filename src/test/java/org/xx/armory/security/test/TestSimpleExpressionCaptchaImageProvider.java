@@ -1,13 +1,17 @@
 package org.xx.armory.security.test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.Test;
 import org.xx.armory.security.impl.SimpleExpressionCaptchaImageProvider;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
@@ -16,14 +20,15 @@ import static org.junit.Assert.assertNotNull;
 public final class TestSimpleExpressionCaptchaImageProvider {
 
     /**
-     * This test has no assertions and fails only if randomCode throws. The printed pairs are for
-     * inspection by eye.
+     * The answer must be the sum in the text. The printed pairs are for inspection by eye.
      */
     @Test
     public void testRandomCode() {
         final ImmutablePair<String, Integer> code1 = SimpleExpressionCaptchaImageProvider
                 .randomCode();
         System.out.println("CODE1 = " + code1);
+        final String[] terms = code1.getLeft().split("[+=]");
+        assertEquals(Integer.parseInt(terms[0]) + Integer.parseInt(terms[1]), code1.getRight().intValue());
 
         final ImmutablePair<String, Integer> code2 = SimpleExpressionCaptchaImageProvider
                 .randomCode();
@@ -42,6 +47,7 @@ public final class TestSimpleExpressionCaptchaImageProvider {
         final byte[] image1 = SimpleExpressionCaptchaImageProvider
                 .drawImage("25+74=", 160, 40);
         assertNotNull(image1);
+        assertEquals(160, ImageIO.read(new ByteArrayInputStream(image1)).getWidth());
         // The file goes to the working directory, and append false makes each run overwrite the
         // previous output.
         FileUtils.writeByteArrayToFile(new File("test1.png"), image1, false);
