@@ -254,8 +254,7 @@ public class PdfTemplate implements Template, Closeable {
 				String key = m.group(1); 
 				Object value = tContext.get(key);
 				// An array value picks the item at repeatCount % length and raises maxRepeatCount,
-				// which makes the enclosing table row repeat. An empty array makes the modulo
-				// throw ArithmeticException.
+				// which makes the enclosing table row repeat. An empty array gives empty text.
 				if(value != null && value.getClass().isArray()) {
 					int length = Array.getLength(value);
 					if(length > this.maxRepeatCount) {
@@ -263,7 +262,7 @@ public class PdfTemplate implements Template, Closeable {
 					}
 					// The index wraps around, e.g. at repeatCount 3 an array of 5 gives item 3 and
 					// an array of 2 gives item 1.
-					Object item = Array.get(value, this.repeatCount % length);
+					Object item = length == 0 ? "" : Array.get(value, this.repeatCount % length);
 					buf.append(item);
 				} else {
 					// An unknown key leaves the placeholder text unchanged in the output.
@@ -288,7 +287,7 @@ public class PdfTemplate implements Template, Closeable {
 			} else {
 				String s = buf.toString();
 				if(s.equals("\f")) {
-					ret.add("NEWPAGE");
+					ret.add(Chunk.NEXTPAGE);
 				} else {
 					Chunk chunk = new Chunk(buf.toString(), font);
 					if (underline(elementProps.getString("text-decoration"))) {
@@ -327,7 +326,7 @@ public class PdfTemplate implements Template, Closeable {
 		ret.setWidthPercentage(100);
 
 		// 计算表格列宽数组。
-		if(colsCount == 1) {
+		if(colsCount <= 1) {
 			ret.setWidths(new int[] {1});
 		} else {
 			// Column widths are relative and come from the first row, which must have colsCount

@@ -1,7 +1,9 @@
 package org.xx.armory.docs.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +21,10 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import org.xx.armory.docs.Document;
 import org.xx.armory.docs.DocumentFactory;
 import org.xx.armory.docs.ElementProperties;
+import org.xx.armory.docs.Paragraph;
+import org.xx.armory.docs.Table;
 import org.xx.armory.docs.TemplateContext;
+import org.xx.armory.docs.Text;
 import org.xx.armory.docs.impl.HtmlDocumentFactory;
 import org.xx.armory.docs.impl.PdfTemplate;
 
@@ -78,17 +83,17 @@ public class TestPdfTemplate {
 					put("[H1]", new ElementProperties() {{
 						put("font-size", 24);
 						put("text-align", "center");
-						put("text-weight", "bold");
+						put("font-weight", "bold");
 					}});
 					put("[H2]", new ElementProperties() {{
 						put("font-size", 14);
 						put("text-align", "center");
-						put("text-weight", "bold");
+						put("font-weight", "bold");
 					}});
 					put("[H3]", new ElementProperties() {{
 						put("font-size", 14);
 						put("text-align", "center");
-						put("text-weight", "bold");
+						put("font-weight", "bold");
 					}});
 					put("[TH]", new ElementProperties() {{
 						put("font-size", 12);
@@ -181,6 +186,33 @@ public class TestPdfTemplate {
 		// The paragraph after the repeated row reads the arrays' first items again.
 		assertTrue(text, text.contains("首个读数：79"));
 	} // testRender()
+
+	/**
+	 * 分页符、空数组变量和空表格。
+	 * @throws IOException 
+	 */
+	@Test
+	public void testPageBreakAndEmpty() throws IOException {
+		Paragraph p = new Paragraph(null);
+		p.add(new Text("before${Empty}", null));
+		// A text of a single form feed starts a new page.
+		p.add(new Text("\f", null));
+		p.add(new Text("after", null));
+		Document doc = new Document();
+		doc.add(p);
+		doc.add(new Table(null));
+
+		TemplateContext ctx = new TemplateContext();
+		ctx.put("Empty", new String[0]);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PdfTemplate(doc, null, null, null, null, new ElementProperties() {{
+			put("font-family", FONT);
+			put("font-size", 12);
+		}}, null, null, null).render(out, ctx);
+
+		assertEquals(2, new PdfReader(out.toByteArray()).getNumberOfPages());
+		assertEquals("before\nafter\n", pdfText(out.toByteArray()));
+	}
 
 	/**
 	 * 读出PDF的文本。

@@ -197,11 +197,9 @@ public class TestPdfTemplate2 {
 					.buildLinkedHashMap();
 		}
 
-		Map<String, ElementProperties> tableProperties;
+		Map<String, ElementProperties> textProperties;
 		{
-			// createPdfTable reads only align, margin-top and margin-bottom from the entries of
-			// this map.
-			tableProperties = new MapBuilder<String, ElementProperties>()
+			textProperties = new MapBuilder<String, ElementProperties>()
 					.put("strong", new ElementProperties() {{
 						put("font-weight", "bold");
 					}})
@@ -218,10 +216,12 @@ public class TestPdfTemplate2 {
 					.buildLinkedHashMap();
 		}
 
-		Map<String, ElementProperties> textProperties;
+		Map<String, ElementProperties> tableProperties;
 		{
-			textProperties = new MapBuilder<String, ElementProperties>()
-					.put("strong", new ElementProperties() {{
+			// createPdfTable reads only align, margin-top and margin-bottom from the entries of
+			// this map.
+			tableProperties = new MapBuilder<String, ElementProperties>()
+					.put("", new ElementProperties() {{
 						put("margin-top", 10);
 						put("margin-bottom", 2);
 					}})
