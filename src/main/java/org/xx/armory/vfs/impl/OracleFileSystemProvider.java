@@ -553,7 +553,9 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
                     .setValue(dstParentId)
                     .build();
         } else {
-            paramParentId = null;
+            paramParentId = getSessionFactory().newParameter("parent_id")
+                    .setValue(ROOT_ID)
+                    .build();
         }
         // A file cannot be made its own parent.
         if (fileId == dstParentId)
@@ -561,16 +563,23 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
 
         try (final Session session = getSessionFactory().newSession()) {
             // ec stays 0 unless both the destination and the file exist and share OBJECT_ID and
-            // FILE_TYPE.
+            // FILE_TYPE. For the root destination 0 only the file has to exist.
             final int ec = session.addParameter(paramFileId)
                     .addParameter(paramDstParentId)
                     .querySingle("SELECT COUNT(*) FROM FS_FILE F1"
                             + "\nINNER JOIN FS_FILE F2 ON (F1.OBJECT_ID = F2.OBJECT_ID"
                             + "\n  AND F1.FILE_TYPE = F2.FILE_TYPE)"
-                            + "WHERE F1.FILE_ID = #dst_parent_id#"
+                            + "WHERE (F1.FILE_ID = #dst_parent_id# OR (#dst_parent_id# = 0 AND F1.FILE_ID = #file_id#))"
                             + "  AND F2.FILE_ID = #file_id#", Mapper::toInt).orElse(0);
             if (ec == 0) {
                 throw new ServiceException("file object: " + fileId + " or destination: " + dstParentId + " not existed");
+            }
+            // The destination must not lie inside the subtree of the file being moved.
+            if (session.addParameter(paramFileId)
+                    .addParameter(paramDstParentId)
+                    .querySingle("SELECT COUNT(*) FROM FS_FILE_PATH WHERE A_ID = #file_id# AND D_ID = #dst_parent_id#",
+                                 Mapper::toInt).orElse(0) != 0) {
+                throw new ServiceException("destination: " + dstParentId + " is inside file object: " + fileId);
             }
             // Looks for a file with the same name already under the destination, excluding the
             // file being moved.
@@ -700,7 +709,7 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
         @Override
         public int available()
         {
-            return availableBytes;
+            return Integer.max(availableBytes - pos, 0);
         }
 
         /**

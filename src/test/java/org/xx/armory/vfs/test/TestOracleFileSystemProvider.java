@@ -720,6 +720,30 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
         catch (Exception e) {
             System.out.println("caught exception: " + ExceptionUtils.getRootCauseMessage(e));
         }
+
+        // test move under its own descendant: 54 holds 55
+        try {
+            provider.move(54L, 55L);
+            Assert.fail("exception should be thrown");
+        }
+        catch (ServiceException e) {
+            System.out.println("caught exception: " + ExceptionUtils.getRootCauseMessage(e));
+        }
+        Assert.assertEquals(0, provider.load(54L).get().getParentId());
+    }
+
+    @Test
+    public void testMoveToRoot() throws Exception {
+        OracleFileSystemProvider provider = get(OracleFileSystemProvider.class);
+
+        // Moves directory 55, which holds file 25, from 54 to the root 0.
+        Assert.assertEquals(1, provider.move(55L, 0L));
+
+        Assert.assertEquals(0, provider.load(55L).get().getParentId());
+        Assert.assertEquals("/Cat21/New book9", provider.getFullName(25L));
+        // 54 keeps only 24 and its own row.
+        Assert.assertEquals(2, dbUnitHelper.executeQueryList(
+            "SELECT A_ID, D_ID, DEPTH FROM FS_FILE_PATH WHERE A_ID = ?", 54L).size());
     }
 
     /**
