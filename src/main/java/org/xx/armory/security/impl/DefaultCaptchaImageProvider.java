@@ -247,7 +247,7 @@ public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
         // 返回变换, 并且变换后在X方向不对称, 使得左下角与右下角接近或左上角和右上角接近
         return new AffineTransform(
           (1 - SHEARING_K) * dstWidth / srcWidth, 0, // 横向缩放, 留出剪切所需的宽度
-          shift ? shearingX : -shearingX, dstHeight / srcHeight,
+          (shift ? shearingX : -shearingX) * dstHeight / srcHeight, dstHeight / srcHeight,
           shift ? 0 : (SHEARING_K * dstWidth), 0); // 随机选择剪切方向, 反向剪切时右移
     }
 

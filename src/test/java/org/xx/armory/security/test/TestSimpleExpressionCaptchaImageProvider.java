@@ -1,5 +1,6 @@
 package org.xx.armory.security.test;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import org.xx.armory.security.impl.SimpleExpressionCaptchaImageProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Unit-test for {@link SimpleExpressionCaptchaImageProvider}.
@@ -48,6 +50,14 @@ public final class TestSimpleExpressionCaptchaImageProvider {
                 .drawImage("25+74=", 160, 40);
         assertNotNull(image1);
         assertEquals(160, ImageIO.read(new ByteArrayInputStream(image1)).getWidth());
+        // The sheared text stays inside the image: the first and last columns hold no more than a
+        // corner pixel each, so nothing runs past the edge.
+        final BufferedImage read1 = ImageIO.read(new ByteArrayInputStream(image1));
+        int edgePixels = 0;
+        for (int y = 0; y < read1.getHeight(); y++) {
+            edgePixels += ((read1.getRGB(0, y) >>> 24) != 0 ? 1 : 0) + ((read1.getRGB(159, y) >>> 24) != 0 ? 1 : 0);
+        }
+        assertTrue("edge pixels: " + edgePixels, edgePixels <= 4);
         // The file goes to the working directory, and append false makes each run overwrite the
         // previous output.
         FileUtils.writeByteArrayToFile(new File("test1.png"), image1, false);
