@@ -186,11 +186,11 @@ public final class Route extends ParsedObject {
     // Splits the pattern into text and placeholder tokens in order. Example: "/u/${id}/x" gives
     // text "/u/", placeholder id, text "/x". A pattern without placeholders becomes one text
     // token.
-    final Matcher mo = PLACE_HOLDER.matcher(pattern);
+    final Matcher mo = PLACE_HOLDER.matcher(this.pattern);
     int pos = 0;
 
     while (mo.find()) {
-      tokens.add(new RouteText(pattern.substring(pos, mo.start())));
+      tokens.add(new RouteText(this.pattern.substring(pos, mo.start())));
 
       final String name_ = mo.group(1);
 
@@ -202,8 +202,8 @@ public final class Route extends ParsedObject {
 
     // Adds the text after the last placeholder; skipped when the pattern ends with a placeholder,
     // so no empty token is added.
-    if (pos != pattern.length()) {
-      tokens.add(new RouteText(pattern.substring(pos)));
+    if (pos != this.pattern.length()) {
+      tokens.add(new RouteText(this.pattern.substring(pos)));
     }
   }
 

@@ -208,7 +208,8 @@ public final class TestRoute {
 
     @Test
     public void testMismatchedHttpMethod () {
-        RouteData rd1 = route1.match ("/count/abc/def" , RequestMethod.POST , true);
+        // The path matches route1 under GET (testMatchGood), so only the method refuses it.
+        RouteData rd1 = route1.match ("/country/abc/def" , RequestMethod.POST , true);
 
         Assert.assertNull (rd1);
 
@@ -225,6 +226,14 @@ public final class TestRoute {
 
         Assert.assertNotNull (rd1);
         Assert.assertEquals ("2016" , rd1.get ("year"));
+    }
+
+    @Test
+    public void testPatternWithSpaces () {
+        // Spaces around the pattern, e.g. read from a configuration file, are dropped before it is split.
+        Route r = new Route (LineInfo.UNKONWN , "s" , " /s/${x} " , "s" , null , RequestMethod.GET , null , null , null);
+
+        Assert.assertEquals ("ab" , r.match ("/s/ab" , RequestMethod.GET , true).get ("x"));
     }
 
     @Test
