@@ -61,7 +61,7 @@ final class RoutePlaceHolder extends RouteToken {
     final RoutePlaceHolder other = (RoutePlaceHolder)obj;
 
     return StringUtils.equals(this._default, other._default) &&
-        this.restriction.equals(other.restriction);
+        this.getPattern().equals(other.getPattern());
   }
 
   @Override
