@@ -702,12 +702,11 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
       }
 
       /**
-       * Names are grouped ignoring case, so rows for "Ann" and "ANN" next to each other become a
-       * single User.
+       * Names compare with case, as U_NAME does in the queries, so "Ann" and "ANN" stay two users.
        */
       @Override
       protected boolean isSame(User user1, User user2) {
-         return StringUtils.equalsIgnoreCase(user1.getName(), user2.getName());
+         return StringUtils.equals(user1.getName(), user2.getName());
       }
    }
 }
