@@ -30,7 +30,7 @@ public final class EmbeddedRes {
    * @param resName
    *          The id of resource.
    *
-   * @return Content of the resource, and return null, if an IO error occurs.
+   * @return Content of the resource, and return null, if the id is unknown or an IO error occurs.
    */
   public static byte[] content(String resName) {
     // Blank names are rejected; surrounding spaces are dropped, so " js1 " finds the same entry as
@@ -42,6 +42,8 @@ public final class EmbeddedRes {
     resMap.put("js1", "/org/xx/armory/web/res/angular.js");
     resMap.put("js2", "/org/xx/armory/web/res/my.js");
     resMap.put("js3", "/org/xx/armory/web/res/rpc.js");
+
+    if (!resMap.containsKey(resName)) return null;
 
     InputStream stream = EmbeddedRes.class
         .getResourceAsStream(resMap.get(resName.trim()));
