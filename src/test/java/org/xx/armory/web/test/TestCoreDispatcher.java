@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xx.armory.security.impl.DefaultAuthenticationCrypto;
 import org.xx.armory.web.dispatchers.CoreDispatcher;
 
 /**
@@ -62,6 +63,17 @@ public final class TestCoreDispatcher {
         Assert.assertNull(connection.getHeaderField("Content-Range"));
         Assert.assertNotEquals(0L, connection.getLastModified());
         Assert.assertTrue(body(connection).contains(Thread.currentThread().getName() + " #"));
+    }
+
+    @Test
+    public void testPersistentCookie() throws Exception {
+        // A persistent token's cookie lasts 365 days, whatever the configured expiry (30 minutes).
+        HttpURLConnection connection = get("/!threads");
+        connection.setRequestProperty("Cookie", "__auth__=" + new DefaultAuthenticationCrypto()
+                .encrypt("uid|admin|edate|" + (System.currentTimeMillis() / 1000 + 600) + "|persist|1|"));
+
+        Assert.assertEquals(200, connection.getResponseCode());
+        Assert.assertTrue(connection.getHeaderField("Set-Cookie").contains("Max-Age=31536000"));
     }
 
     @Test
