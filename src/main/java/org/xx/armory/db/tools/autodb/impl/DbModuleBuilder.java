@@ -135,9 +135,9 @@ final class DbModuleBuilder
 											// StringBuffer, so a StringBuffer is used.
 											StringBuffer sb = new StringBuffer();
 											while (matcher.find()) {
-												// The reference is lower-cased before the exact
-												// comparison, so "{User}" matches only an entity
-												// named "user".
+												// The reference is compared ignoring case, so
+												// "{User}" and "{user}" both match an entity named
+												// "User".
 												String
 													eName =
 													matcher.group(1)
@@ -160,9 +160,8 @@ final class DbModuleBuilder
 														this.entities.parallelStream()
 															.filter(ei -> ei !=
 																		  null &&
-																		  Objects
-																			  .equals(
-																				  eName,
+																		  eName
+																			  .equalsIgnoreCase(
 																				  ei.getName()))
 															.findAny();
 												// An unresolved reference fails the whole build with

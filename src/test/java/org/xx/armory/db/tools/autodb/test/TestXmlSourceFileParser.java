@@ -1,5 +1,7 @@
 package org.xx.armory.db.tools.autodb.test;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.xx.armory.db.tools.autodb.DbAbstractStatement;
 import org.xx.armory.db.tools.autodb.DbModule;
 import org.xx.armory.db.tools.autodb.DbProcedure;
+import org.xx.armory.db.tools.autodb.DbStatement;
+import org.xx.armory.db.tools.autodb.DbStaticText;
 import org.xx.armory.db.tools.autodb.Entity;
 import org.xx.armory.db.tools.autodb.impl.XMLSourceFileParser;
 import org.xx.armory.logging.BasicLogContext;
@@ -93,6 +97,19 @@ public final class TestXmlSourceFileParser {
 		// Upper-casing lets the check pass whatever case the procedure text uses.
 		Assert.assertEquals("SAVE_BOOK", proc1.getText().toUpperCase());
 		Assert.assertEquals(2, proc1.getParameters().size());
+	}
+
+	@Test
+	public void testMixedCaseEntityRef() throws Exception {
+		String xml = "<root><module name=\"m\"><entity name=\"Book\"><field name=\"id\" type=\"integer\"/>"
+				+ "<field name=\"title\" type=\"string\"/></entity>"
+				+ "<statement name=\"find\" resultType=\"entities\" entityName=\"Book\">SELECT {Book} FROM BOOK</statement>"
+				+ "</module></root>";
+		List<DbModule> modules = new ArrayList<DbModule>();
+		new XMLSourceFileParser(logContext).parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), modules);
+
+		DbStatement statement = (DbStatement) modules.get(0).getStatements().iterator().next();
+		Assert.assertEquals("SELECT ID,TITLE FROM BOOK", ((DbStaticText) statement.getTexts().iterator().next()).getText().trim());
 	}
 
 	private LogContext logContext;
