@@ -580,7 +580,7 @@ class BasicSession implements Session {
 			closeQuietly(rs);
 			closeQuietly(stmt);
 
-			parameters.clear();
+			cleanUp();
 		}
 	}
 

@@ -252,6 +252,10 @@ public final class TestOracleSessionFactory {
             Assert.assertEquals(1, rows.size());
             // The expected values repeat the INSERT in createRows. Change both together.
             Assert.assertEquals(new Customer(2, "Tom", "12345678901", "New city"), rows.get(0));
+
+            // Paging set for a procedure applies to that call alone, not to the next query.
+            Assert.assertEquals(1, session.setMaximumRows(1).addParameter(this.factory.newParameter("c_id").setValue(2L).build()).queryProc("QUERY_CUSTOMER_BY_ID", this::mapToCustomer).size());
+            Assert.assertEquals(2, session.query("SELECT 1 FROM DUAL UNION ALL SELECT 2 FROM DUAL", Mapper::toInt).size());
         } catch (Exception ex) {
             throw new DbException(ex);
         }
