@@ -746,10 +746,11 @@ class BasicSession implements Session {
 
 	// do some shutdown operation.
 	private void shutdown() {
-		// rollback transaction.
+		// rollback transaction. An owned transaction is rolled back by its close below, which
+		// releases the connection even when the rollback fails.
 		if ( isAlive() ) {
 			alive = false;
-			if ( transaction != null ) {
+			if ( transaction != null && transaction.owner() != this ) {
 				transaction.rollback();
 			}
 		}

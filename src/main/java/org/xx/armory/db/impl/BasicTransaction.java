@@ -65,11 +65,15 @@ class BasicTransaction implements Transaction {
 
     @Override
     public void close() {
-        // Work that was never committed is rolled back before the connection is closed.
+        // Work that was never committed is rolled back before the connection is closed. A failed
+        // rollback still closes the connection and removes the record before it is reported.
         if (connection != null) {
             try {
                 connection.rollback();
             } catch (SQLException ex) {
+                MiscUtils.closeQuietly(connection);
+                connection = null;
+                TransactionRecorder.remove(this);
                 throw new DbException(ex);
             }
         }
