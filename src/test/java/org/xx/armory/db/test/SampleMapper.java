@@ -8,7 +8,7 @@ public class SampleMapper implements Mapper<Sample> {
 	@Override
 	public Sample execute(DbRow row) {
 		// Columns are read by position, so the SELECT column order must match these indices.
-		return new Sample(row.getInteger(1), row.getString(2));
+		return new Sample(row.getInteger(0), row.getString(1));
 	}
 
 }
