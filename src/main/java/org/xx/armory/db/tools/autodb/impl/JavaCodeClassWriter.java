@@ -125,7 +125,7 @@ abstract class JavaCodeClassWriter {
         // 计算修饰符
         modifier = (isPublic ? Opcodes.ACC_PUBLIC : 0)
                 | (isFinal ? Opcodes.ACC_FINAL : 0)
-                | ((superType != null && !Object.class.equals(superType)) ? Opcodes.ACC_SUPER : 0);
+                | ((superType != null && !Type.getType(Object.class).equals(superType)) ? Opcodes.ACC_SUPER : 0);
         this.internalName = getClassInternalName(packageName, className);
         // 处理父类
         this.superInternalName = superType == null ? Type.getInternalName(Object.class) : superType.getInternalName();
@@ -933,8 +933,8 @@ abstract class JavaCodeClassWriter {
      * @param vctx       局部变量上下文.
      */
     protected static void writeReturn(MethodVisitor mv, Type returnType, JavaCodeLocalVarsContext vctx) {
-        // The context must hold a variable named result. Only int and long results get their own
-        // opcodes; every other type is loaded and returned as a reference.
+        // The context must hold a variable named result. Int and long results get their own
+        // branches; every other type is loaded and returned with the opcodes of its kind.
         int v = vctx.getVarIndex("result");
         if (Type.INT_TYPE.equals(returnType)) {
             mv.visitVarInsn(Opcodes.ILOAD, v);
@@ -943,8 +943,10 @@ abstract class JavaCodeClassWriter {
             mv.visitVarInsn(Opcodes.LLOAD, v);
             mv.visitInsn(Opcodes.LRETURN);
         } else {
-            mv.visitVarInsn(Opcodes.ALOAD, v);
-            mv.visitInsn(Opcodes.ARETURN);
+            final int load = getLoadOpcodes(returnType);
+            mv.visitVarInsn(load, v);
+            // IRETURN to ARETURN follow the order of ILOAD to ALOAD.
+            mv.visitInsn(Opcodes.IRETURN + (load - Opcodes.ILOAD));
         }
     }
 

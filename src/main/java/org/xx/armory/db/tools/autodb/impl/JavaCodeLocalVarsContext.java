@@ -117,9 +117,9 @@ final class JavaCodeLocalVarsContext {
 	 * 压入新的变量.
 	 */
 	public final void pushVar(String name, Type type) {
-		name = Validators.notBlank(name, "name");
+		name = Validators.notBlank(name, "name").trim();
 		type = Validators.notNull(type, "type");
-		// A name already present is rejected. LocalVar stores the name trimmed.
+		// A name already present is rejected. The name is checked trimmed, as LocalVar stores it.
 		int index = findVar(name);
 		if (index != -1) {
 			throw new CodeException("variable \"" + name + "\" already exists.");
