@@ -63,10 +63,10 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
     public final Optional<DictItem> get(int categoryId, String key) {
 
         try (Session session = getSessionFactory().newSession()) {
-            // The lookup key is lower-cased but not trimmed, and null becomes an empty string.
-            // Only enabled rows match.
+            // The lookup key is lower-cased and trimmed, as put stores it, and null becomes an empty
+            // string. Only enabled rows match.
             return session.addParameter(getSessionFactory().newParameter("category_id").setValue(categoryId).build())
-                    .addParameter(getSessionFactory().newParameter("key").setSize(MAX_KEY_SIZE).setValue(key == null ? "" : key.toLowerCase()).build())
+                    .addParameter(getSessionFactory().newParameter("key").setSize(MAX_KEY_SIZE).setValue(key == null ? "" : key.toLowerCase().trim()).build())
                     .querySingle("SELECT  \"KEY\", \"VALUE\", \"PARENT_KEY\" FROM MY_DICT\n" +
                             "WHERE CATEGORY_ID = #category_id#\n" +
                             "  AND \"ENABLED\" = 1\n" +

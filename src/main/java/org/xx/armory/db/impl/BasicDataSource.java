@@ -178,7 +178,7 @@ public final class BasicDataSource implements DataSource {
      * @param password 缺省密码。
      */
     public void setPassword(final String password) {
-        this.password = Validators.notBlank(password, "password").trim();
+        this.password = Validators.notBlank(password, "password");
     }
 
     /**
@@ -331,9 +331,9 @@ public final class BasicDataSource implements DataSource {
         }
 
         // 检查是否需要更多的池连接？
-        if ((int) freePoolSize.get() < DEFAULT_MAX_POOL_SIZE) {
-            // The threshold is the constant 5, not getMaxPoolSize(), and each call adds at most
-            // one connection.
+        if ((int) freePoolSize.get() < getMaxPoolSize()) {
+            // The threshold is the configured getMaxPoolSize(), and each call adds at most one
+            // connection.
             log.debug("more connection proxy should be prepared");
             try {
                 proxy = createConnectionProxy();

@@ -1057,7 +1057,7 @@ class BasicSession implements Session {
 			Validators.validIndex(index, "index");
 
 			if ( index >= columnCount ) {
-				return 0;
+				return null;
 			}
 			try {
 				int i = rs.getInt(index + 1);

@@ -52,6 +52,7 @@ class BasicTransaction implements Transaction {
                         conn.setAutoCommit(false);
                         conn.setTransactionIsolation(isolation);
                     } catch (SQLException ex) {
+                        MiscUtils.closeQuietly(conn);
                         throw new DbException(ex);
                     }
                     connection = conn;

@@ -29,7 +29,7 @@ public final class TransactionRecorder {
      */
     private static final Map<Transaction, StackTraceElement[]> STACK_TRACES = new ConcurrentHashMap<Transaction, StackTraceElement[]>();
 
-    private static boolean enabled = false;
+    private static volatile boolean enabled = false;
 
     private TransactionRecorder() { }
 

@@ -46,17 +46,22 @@ public abstract class DbUnitTableReader {
 		// The loop stops at a row start or at the end of the root element. Names are matched on
 		// local name, ignoring case. A row start is handed to readRow, which leaves the cursor on
 		// the row's end element. The next pass then moves past it. If the stream ends before any
-		// closing rows element, next() throws.
-		while (true) {
-			if ((reader.isStartElement() && ROW_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName()))
-					|| (reader.isEndElement() && ROOT_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName()))) {
-				if (reader.isEndElement() && ROOT_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName())) {
-					break;
+		// closing rows element, next() throws. The reader is closed on every path; the stream
+		// stays open.
+		try {
+			while (true) {
+				if ((reader.isStartElement() && ROW_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName()))
+						|| (reader.isEndElement() && ROOT_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName()))) {
+					if (reader.isEndElement() && ROOT_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName())) {
+						break;
+					}
+					ret.add(readRow(reader));
+				} else {
+					reader.next();
 				}
-				ret.add(readRow(reader));
-			} else {
-				reader.next();
 			}
+		} finally {
+			reader.close();
 		}
 
 		// Callers get a read-only view.
