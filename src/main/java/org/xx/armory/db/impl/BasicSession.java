@@ -580,7 +580,7 @@ class BasicSession implements Session {
 			closeQuietly(rs);
 			closeQuietly(stmt);
 
-			parameters.clear();
+			cleanUp();
 		}
 	}
 
@@ -746,10 +746,11 @@ class BasicSession implements Session {
 
 	// do some shutdown operation.
 	private void shutdown() {
-		// rollback transaction.
+		// rollback transaction. An owned transaction is rolled back by its close below, which
+		// releases the connection even when the rollback fails.
 		if ( isAlive() ) {
 			alive = false;
-			if ( transaction != null ) {
+			if ( transaction != null && transaction.owner() != this ) {
 				transaction.rollback();
 			}
 		}
@@ -1056,7 +1057,7 @@ class BasicSession implements Session {
 			Validators.validIndex(index, "index");
 
 			if ( index >= columnCount ) {
-				return 0;
+				return null;
 			}
 			try {
 				int i = rs.getInt(index + 1);
