@@ -67,7 +67,8 @@ implements Map<String, Object> {
 
 	public final Object getOrDefault(Object key, Object defaultValue)
 	{
-		return this.data.getOrDefault(key, defaultValue);
+		Validators.notNull(key, "key");
+		return this.data.getOrDefault(regularKey(key.toString()), defaultValue);
 	}
 
 	public final Object put(String key, Object value)
@@ -110,7 +111,7 @@ implements Map<String, Object> {
 
 	public final void putAll(Map<? extends String, ? extends Object> m)
 	{
-		this.data.putAll(m);
+		m.forEach(this::put);
 	}
 
 	public final Object merge(
@@ -148,25 +149,29 @@ implements Map<String, Object> {
 
 	public final Object putIfAbsent(String key, Object value)
 	{
-		return this.data.putIfAbsent(key, value);
+		Validators.notNull(key, "key");
+		return this.data.putIfAbsent(regularKey(key), value);
 	}
 
 	public final Object compute(
 		String key, BiFunction<? super String, ? super Object, ? extends Object> remappingFunction)
 	{
-		return this.data.compute(key, remappingFunction);
+		Validators.notNull(key, "key");
+		return this.data.compute(regularKey(key), remappingFunction);
 	}
 
 	public final Object computeIfAbsent(
 		String key, Function<? super String, ? extends Object> mappingFunction)
 	{
-		return this.data.computeIfAbsent(key, mappingFunction);
+		Validators.notNull(key, "key");
+		return this.data.computeIfAbsent(regularKey(key), mappingFunction);
 	}
 
 	public final Object computeIfPresent(
 		String key, BiFunction<? super String, ? super Object, ? extends Object> remappingFunction)
 	{
-		return this.data.computeIfPresent(key, remappingFunction);
+		Validators.notNull(key, "key");
+		return this.data.computeIfPresent(regularKey(key), remappingFunction);
 	}
 
 	/**
