@@ -408,9 +408,13 @@ public final class MiscUtils {
 		Validators.notNull(src, "src");
 		Validators.notNull(dst, "dst");
 
-		// Only fields declared by clazz itself are copied; superclass fields are not.
+		// Only instance fields declared by clazz itself are copied; superclass and static fields are
+		// not.
 		Field[] fields = clazz.getDeclaredFields();
 		for (Field field : fields) {
+			if ((field.getModifiers() & Modifier.STATIC) != 0) {
+				continue;
+			}
 			field.setAccessible(true);
 
 			Class<?> ftype = field.getType();

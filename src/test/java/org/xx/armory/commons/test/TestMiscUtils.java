@@ -11,6 +11,7 @@ import java.util.Set;
 import org.apache.log4j.BasicConfigurator;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xx.armory.commons.Decimal24;
 import org.xx.armory.commons.MiscUtils;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -202,7 +203,11 @@ public final class TestMiscUtils {
 
     @Test
     public void testCopyTo() {
-        // TODO To be implemented.
+        // Decimal24 declares static final constants besides its value; those are not written.
+        Decimal24 dst = Decimal24.of(0);
+        MiscUtils.copyTo(Decimal24.class, Decimal24.of("12.5"), dst);
+
+        assertEquals(Decimal24.of("12.5"), dst);
     }
 
 }
