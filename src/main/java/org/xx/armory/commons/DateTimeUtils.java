@@ -390,7 +390,7 @@ public final class DateTimeUtils
         final long oft1 = tz.getOffset(d1.getTime());
         final long oft2 = tz.getOffset(d2.getTime());
 
-        return ((d1.getTime() + oft1) / MILISECONDS_PER_DAY) - ((d2.getTime() + oft2) / MILISECONDS_PER_DAY);
+        return Math.floorDiv(d1.getTime() + oft1, MILISECONDS_PER_DAY) - Math.floorDiv(d2.getTime() + oft2, MILISECONDS_PER_DAY);
     }
 
     /**

@@ -94,8 +94,9 @@ public final class TestDateTimeUtils {
     Calendar c1 = DateTimeUtils.createGMTDate(2001, 10, 5, 6, 52, 33);
     Calendar c2 = DateTimeUtils.createLocalDate(2001, 10, 5, 6, 52, 33);
 
-    // The same wall-clock fields name the same instant only when the default zone equals GMT.
-    if (c1.getTimeZone().equals(c2.getTimeZone())) {
+    // The same wall-clock fields name the same instant only when the default zone has no offset
+    // from GMT on that date.
+    if (c2.getTimeZone().getOffset(c2.getTimeInMillis()) == 0) {
       Assert.assertEquals(c1.getTime(), c2.getTime());
     } else {
       Assert.assertNotEquals(c1.getTime(), c2.getTime());
@@ -191,6 +192,11 @@ public final class TestDateTimeUtils {
     Assert.assertEquals(0, DateTimeUtils.diffDays2(d1, d2), 0.001);
     Assert.assertEquals(1, DateTimeUtils.diffDays2(d1, d3), 0.001);
     Assert.assertEquals(-2, DateTimeUtils.diffDays2(d1, d4), 0.001);
+
+    // Days before 1970 count the same way: 1970-01-01 01:00 against 1969-12-31 23:00 is 1.
+    Date d5 = DateTimeUtils.createLocalDate(1970, 0, 1, 1, 0, 0).getTime();
+    Date d6 = DateTimeUtils.createLocalDate(1969, 11, 31, 23, 0, 0).getTime();
+    Assert.assertEquals(1, DateTimeUtils.diffDays2(d5, d6), 0.001);
   }
 
   @Test
