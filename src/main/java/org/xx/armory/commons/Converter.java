@@ -9,10 +9,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -82,11 +83,11 @@ public final class Converter {
 		if (ts != Long.MIN_VALUE) {
 			return new Date(ts);
 		}
-		// Formats are tried in order and the first successful parse wins; parsing uses the default
-		// locale and time zone and may stop before the end of s.
+		// Formats are tried in order and the first successful parse wins; parsing uses English
+		// names (RFC822 days and months) and the default time zone and may stop before the end of s.
 		for (String fmt : DATE_FORMATS) {
 			// A new formatter for each attempt, since SimpleDateFormat keeps mutable state.
-			DateFormat sdf = new SimpleDateFormat(fmt);
+			DateFormat sdf = new SimpleDateFormat(fmt, Locale.ENGLISH);
 			try {
 				return sdf.parse(s);
 			} catch (ParseException ex) {
@@ -491,7 +492,7 @@ public final class Converter {
 		 * 类的属性读取方法缓存，key为类的全名字符串，
 		 * 值为属性读取方法字串集合。
 		 */
-		private static Map<String, Collection<String>> INSTANCE = new HashMap<>();
+		private static Map<String, Collection<String>> INSTANCE = new ConcurrentHashMap<>();
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -21,6 +22,8 @@ public final class TestConverter {
     @BeforeClass
     public static void initOnce() {
         BasicConfigurator.configure();
+        // The dates below are read in this default zone, which is not at offset zero.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
     }
 
     @Test
@@ -39,8 +42,7 @@ public final class TestConverter {
         Date d3 = Converter.parseDate("2009/03/05");
         Assert.assertEquals(c1.getTime(), d1);
         Assert.assertEquals(c1.getTime(), d3);
-        // Slash dates are read in the default time zone, so this inequality holds only when that
-        // zone is not at offset zero.
+        // Slash dates are read in the default time zone, which is not at offset zero.
         Assert.assertNotEquals(c2.getTime(), d1);
 
         // parses the date in ISO8601 format.
@@ -50,9 +52,14 @@ public final class TestConverter {
         Date d4 = Converter.parseDate(String.valueOf(c2.getTime().getTime()));
         Assert.assertEquals(c2.getTime(), d2);
         Assert.assertEquals(c2.getTime(), d4);
-        // Same condition as above: this holds only when the default time zone is not at offset
-        // zero.
+        // Same reason as above: the default time zone is not at offset zero.
         Assert.assertNotEquals(c1.getTime(), d2);
+
+        // RFC822 day and month names are English whatever the default locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        Assert.assertEquals(c2.getTime(), Converter.parseDate("Thu, 05 Mar 2009 00:00:00 +0000"));
+        Locale.setDefault(locale);
 
         // 数字当时间.
         Date d5 = Converter.parseDate("1234567890");
