@@ -195,15 +195,19 @@ public abstract class XMLFileParser<T extends ParsedObject> implements SourceFil
 			getLogContext().verbose("parsing file \"%s\"...", aFile.getAbsolutePath());
 			getLogContext().indent();
 			// The stream overload does not close the stream, so it is closed in the finally block.
-			parse(aFileStream, objects);
-			getLogContext().unIndent();
+			try {
+				parse(aFileStream, objects);
+			} finally {
+				getLogContext().unIndent();
+			}
 			getLogContext().verbose("parsed file \"%s\".", aFile.getAbsolutePath());
 		} catch (FileNotFoundException e) {
 			throw new ParserException(String.format("cannot load file \"%s\".", aFile));
 		} finally {
 			IOUtils.closeQuietly(aFileStream);
+			// Popped even when the parse fails, so the parser can be used again.
+			getSourceFiles().pop();
 		}
-		getSourceFiles().pop();
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package org.xx.armory.web.routing.test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +17,7 @@ import org.xx.armory.http.RequestMethod;
 import org.xx.armory.logging.BasicLogContext;
 import org.xx.armory.logging.ConsoleLogWriter;
 import org.xx.armory.logging.LogContext;
+import org.xx.armory.objectparser.ParserException;
 import org.xx.armory.web.routing.AuditTemplate;
 import org.xx.armory.web.routing.Route;
 import org.xx.armory.web.routing.RouteData;
@@ -122,5 +126,26 @@ public final class TestXmlRouteFileParser {
 
         Assert.assertEquals ("play2" , routes1.get (5).getModuleMethodName ());
         Assert.assertEquals (RequestMethod.HEAD , routes1.get (5).getHttpMethod ());
+    }
+
+    @Test
+    public void testParseAfterFailedFile () throws Exception {
+        XmlRouteFileParser parser = new XmlRouteFileParser (this.logContext);
+        List <Route> routes1 = new ArrayList <> ();
+        File bad = File.createTempFile ("routes" , ".xml");
+        bad.deleteOnExit ();
+        Files.write (bad.toPath () , "<routes>".getBytes (StandardCharsets.UTF_8));
+
+        try {
+            parser.parse (bad.getPath () , routes1);
+            Assert.fail ("malformed file parsed");
+        } catch (ParserException ex) {
+            // expected
+        }
+
+        // The failed file is no longer the current one, so this absolute name is read as given.
+        parser.parse (new File (getClass ().getResource ("test_route_1.xml").toURI ()).getPath () , routes1);
+
+        Assert.assertEquals (6 , routes1.size ());
     }
 }
