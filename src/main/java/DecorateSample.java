@@ -19,7 +19,7 @@ public class DecorateSample extends Sample {
         // Unchecked exceptions from the handler pass through unchanged; checked ones are wrapped,
         // because foo declares none.
         try {
-            final Method superMethod = super.getClass().getMethod("foo", String.class, long.class);
+            final Method superMethod = Sample.class.getMethod("foo", String.class, long.class);
             // If the handler returns null, unboxing it to int throws.
             return (Integer) __invocationHandler.invoke(this, superMethod, new Object[] { name, age });
         } catch (RuntimeException ex) {
