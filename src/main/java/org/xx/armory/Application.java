@@ -81,11 +81,12 @@ public abstract class Application implements Runnable {
      */
     @Override
     public void run() {
-        // A failing init is only logged; configuration loading and start still run.
+        // A failing init is logged and nothing more runs, as with a failing configuration load.
         try {
             init();
         } catch (Exception ex) {
             log.error("cannot initialize application", ex);
+            return;
         }
         try {
             loadConfig();

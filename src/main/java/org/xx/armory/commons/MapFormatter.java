@@ -58,7 +58,7 @@ public class MapFormatter
 
 			if (value != null) {
 				if (value instanceof Formattable) {
-					ret.append(value.toString());
+					ret.append(String.format("%s", value));
 				}
 				else {
 					ret.append(value.toString());
