@@ -12,6 +12,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.ReferenceCountUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -268,7 +269,7 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
             }
 
             // A request that failed to decode gets a 400 whose body is the cause's text, or empty
-            // when there is no cause.
+            // when there is no cause, and is released.
             if (httpRequest.decoderResult().isSuccess()) {
                 final FullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
                         HttpResponseStatus.OK);
@@ -288,11 +289,14 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
                     // the pipeline.
                     ctx.fireChannelRead(msg);
                 } catch (ImportModuleException ex) {
-                    // A module that fails to import gets a 500 with the exception text.
+                    // A module that fails to import gets a 500 with the exception text, and the
+                    // service context is destroyed at once, which releases the request.
+                    sctx.destroy();
                     send500InternalServerError(ctx, ex);
                 }
             } else {
                 send400BadRequest(ctx, httpRequest.decoderResult().cause());
+                ReferenceCountUtil.release(httpRequest);
             }
         }
     }

@@ -1,6 +1,7 @@
 package org.xx.armory.web.test;
 
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.DecoderResult;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
@@ -110,5 +111,21 @@ public final class TestCoreHandler {
                 response.headers ().getInt (HttpHeaderNames.CONTENT_LENGTH).intValue ());
         Assert.assertTrue (response.content ().toString (StandardCharsets.UTF_8).contains ("NoSuchModule"));
         Assert.assertFalse (this.channel.isOpen ());
+    }
+
+    @Test
+    public void testRequestsReleased () throws Exception {
+        // A module that fails to import and a request that fails to decode are answered and released.
+        DefaultFullHttpRequest missing = new DefaultFullHttpRequest (HttpVersion.HTTP_1_1 , HttpMethod.GET , "/missing");
+        this.channel.writeInbound (missing);
+        Assert.assertEquals (500 , this.channel.<FullHttpResponse> readOutbound ().status ().code ());
+        Assert.assertEquals (0 , missing.refCnt ());
+
+        init ();
+        DefaultFullHttpRequest bad = new DefaultFullHttpRequest (HttpVersion.HTTP_1_1 , HttpMethod.GET , "/file");
+        bad.setDecoderResult (DecoderResult.failure (new IllegalArgumentException ("bad header")));
+        this.channel.writeInbound (bad);
+        Assert.assertEquals (400 , this.channel.<FullHttpResponse> readOutbound ().status ().code ());
+        Assert.assertEquals (0 , bad.refCnt ());
     }
 }
