@@ -2,6 +2,7 @@ package org.xx.armory.web.netty;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
@@ -11,6 +12,8 @@ import io.netty.handler.codec.http.HttpUtil;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
@@ -39,7 +42,7 @@ final class ChannelRpcRequestImpl implements RpcRequest {
     private final ByteBuf content;
     private boolean              contentRead;
 
-    ChannelRpcRequestImpl(final FullHttpRequest request) {
+    ChannelRpcRequestImpl(final FullHttpRequest request, final ChannelHandlerContext ctx) {
         Validators.notNull(request, "request");
         this.contentRead = false;
 
@@ -63,7 +66,7 @@ final class ChannelRpcRequestImpl implements RpcRequest {
             ex.printStackTrace();
         }
         this.path = path;
-        this.remoteHost = this.getRemoteHost(request);
+        this.remoteHost = this.getRemoteHost(request, ctx.channel().remoteAddress());
         this.charset = HttpUtil.getCharset(request, DEFAULT_CHARSET);
         final CharSequence contentType = HttpUtil.getMimeType(request);
         this.contentType = contentType != null ? contentType.toString() : "application/x-www-form-urlencoded";
@@ -122,15 +125,17 @@ final class ChannelRpcRequestImpl implements RpcRequest {
      *
      * @param request
      *     the request to read
+     * @param address
+     *     the address of the channel's peer
      *
      * @return the remote host of the request
      */
-    private InetAddress getRemoteHost(final HttpRequest request) {
+    private InetAddress getRemoteHost(final HttpRequest request, final SocketAddress address) {
         Validators.notNull(request, "request");
-        String remoteAddress = this.getHeaderAsString(request, HttpHeaderNames.HOST);
-        if (StringUtils.isBlank(remoteAddress)) {
-            remoteAddress = this.getHeaderAsString(request, "X-Real-IP");
+        if (address instanceof InetSocketAddress) {
+            return ((InetSocketAddress) address).getAddress();
         }
+        final String remoteAddress = this.getHeaderAsString(request, "X-Real-IP");
         if (!StringUtils.isBlank(remoteAddress)) {
             try {
                 return InetAddress.getByName(remoteAddress);
@@ -165,9 +170,9 @@ final class ChannelRpcRequestImpl implements RpcRequest {
         if (!range.isEmpty()) {
             final long start, end;
             if (range.startsWith("-")) {
-                //前端不算
-                start = 0L;
-                end = NumberUtils.toLong(StringUtils.substring(range, 1));
+                //後端N個位元組: 總長未知，故取總長上限的最後N個
+                end = 2147483646L;
+                start = 2147483647L - NumberUtils.toLong(StringUtils.substring(range, 1));
             }
             else if (range.endsWith("-")) {
                 start = NumberUtils.toLong(StringUtils.substring(range, 0, -1));

@@ -273,7 +273,7 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
             if (httpRequest.decoderResult().isSuccess()) {
                 final FullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
                         HttpResponseStatus.OK);
-                final ChannelRpcRequestImpl request = new ChannelRpcRequestImpl(httpRequest);
+                final ChannelRpcRequestImpl request = new ChannelRpcRequestImpl(httpRequest, ctx);
                 // The response carries the request's keep-alive flag.
                 final ChannelRpcResponseImpl response = new ChannelRpcResponseImpl(httpResponse, ctx,
                         HttpUtil.isKeepAlive(httpRequest));

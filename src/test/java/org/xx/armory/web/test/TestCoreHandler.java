@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.xx.armory.bindings.Param;
 import org.xx.armory.config.PropertiesConfigurationProvider;
 import org.xx.armory.http.RequestMethod;
+import org.xx.armory.web.ContentRange;
 import org.xx.armory.web.TempFileObject;
 import org.xx.armory.web.netty.CoreHandler;
 import org.xx.armory.web.netty.NotFoundHandler;
@@ -38,6 +39,10 @@ public final class TestCoreHandler {
             return name + " " + Arrays.stream (n).sum ();
         }
 
+        public String range (ContentRange range) {
+            return range.toRFCString ();
+        }
+
         public TempFileObject file () {
             return new TempFileObject ("data.unknown-ext" , new byte[] { 1 , 2 });
         }
@@ -53,6 +58,7 @@ public final class TestCoreHandler {
         RouteTable routes = new RouteTable ();
         routes.add (new Route (null , "hello" , "/hello/${name}" , Greeter.class.getName () , "hello" ,
                 RequestMethod.GET , null));
+        routes.add (new Route (null , "range" , "/range" , Greeter.class.getName () , "range" , RequestMethod.GET , null));
         routes.add (new Route (null , "file" , "/file" , Greeter.class.getName () , "file" , RequestMethod.GET , null));
         routes.add (new Route (null , "missing" , "/missing" , "org.xx.armory.NoSuchModule" , "get" ,
                 RequestMethod.GET , null));
@@ -63,9 +69,12 @@ public final class TestCoreHandler {
         this.channel = new EmbeddedChannel (handler , new NotFoundHandler ());
     }
 
-    private FullHttpResponse get (String uri , String accept) throws InterruptedException {
+    private FullHttpResponse get (String uri , String accept , String... range) throws InterruptedException {
         DefaultFullHttpRequest request = new DefaultFullHttpRequest (HttpVersion.HTTP_1_1 , HttpMethod.GET , uri);
         request.headers ().set (HttpHeaderNames.ACCEPT , accept);
+        if (range.length > 0) {
+            request.headers ().set (HttpHeaderNames.RANGE , range[0]);
+        }
         this.channel.writeInbound (request);
 
         // A routed call is answered from the executor's thread.
@@ -84,6 +93,13 @@ public final class TestCoreHandler {
 
         Assert.assertEquals (200 , response.status ().code ());
         Assert.assertEquals ("世界 6" , response.content ().toString (StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void testSuffixRange () throws Exception {
+        // The last 100 bytes: the total is not known to the request, so they end at its placeholder total.
+        Assert.assertEquals ("bytes 2147483547-2147483646/2147483647" ,
+                get ("/range" , "text/plain" , "bytes=-100").content ().toString (StandardCharsets.UTF_8));
     }
 
     @Test
