@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -61,6 +62,8 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
 
     /** 数据源。 */
     private static volatile DataSource dataSource;
+    /** 数据源的监控执行器。 */
+    private static ScheduledExecutorService monitorExecutor;
 
     /** 日志记录器。 */
     private final Log log = LogFactory.getLog(CoreHandler.class);
@@ -204,13 +207,14 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
             }
 
             // The monitor first runs 3 seconds after creation, then 300 seconds after each run
-            // ends. The thread name carries its creation time.
-            Executors.newSingleThreadScheduledExecutor(r -> {
+            // ends. The thread name carries its creation time. It runs until stopMonitor().
+            monitorExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
                 Date now = new Date();
 
                 return new Thread(r, "basic-data-source-monitor-thread [" + DateFormatUtils
                     .format(now, "yyyy-MM-dd HH:mm:ss") + ']');
-            }).scheduleWithFixedDelay(dataSource::monitor, 3L, 300L, TimeUnit.SECONDS);
+            });
+            monitorExecutor.scheduleWithFixedDelay(dataSource::monitor, 3L, 300L, TimeUnit.SECONDS);
 
             if (log.isDebugEnabled()) {
                 // The password is shown as asterisks of the same length, e.g. "secret" is logged
@@ -234,6 +238,17 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
             log.warn("data-source not configured");
 
             return null;
+        }
+    }
+
+    /**
+     * 停止数据源的监控线程，在应用停止时调用。
+     */
+    static void stopMonitor() {
+        synchronized (DATA_SOURCE_LOCKER) {
+            if (monitorExecutor != null) {
+                monitorExecutor.shutdownNow();
+            }
         }
     }
 

@@ -205,11 +205,12 @@ public class NettyApplication extends Application {
      */
     public final void setMaxContentLength(int maxContentLength) {
         // The argument is in megabytes, e.g. 5 becomes 5 * 1048576 = 5242880 bytes. Non-positive
-        // values give the 20 MB default. 2048 or more overflows int, since 2048 * 1048576 = 2^31.
+        // values give the 20 MB default. 2048 or more, past int since 2048 * 1048576 = 2^31, gives
+        // Integer.MAX_VALUE bytes.
         if (maxContentLength <= 0) {
             maxContentLength = DEFAULT_MAX_CONTENT_LENGTH;
         } else {
-            maxContentLength = maxContentLength * MBYTES;
+            maxContentLength = (int) Math.min((long) maxContentLength * MBYTES, Integer.MAX_VALUE);
         }
 
         this.maxContentLength = maxContentLength;
@@ -288,9 +289,10 @@ public class NettyApplication extends Application {
             log.error("cannot start server", ex);
         } finally {
             // Both groups exist by the time the try begins, so they are shut down however start()
-            // ends. dispose() may shut them down again.
+            // ends, and so is the data source monitor. dispose() may shut them down again.
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
+            CoreHandler.stopMonitor();
         }
     }
 
@@ -306,6 +308,8 @@ public class NettyApplication extends Application {
         if (workerGroup != null) {
             workerGroup.shutdownGracefully();
         }
+
+        CoreHandler.stopMonitor();
     }
 
     /**
