@@ -30,7 +30,6 @@ final class ChannelRpcResponseImpl implements RpcResponse {
     private static final AsciiString CONTENT_RANGE  = AsciiString.of("Content-Range");
     private static final AsciiString CONTENT_TYPE   = AsciiString.of("Content-Type");
     private static final AsciiString DATE           = AsciiString.of("Date");
-    private static final AsciiString EXPECT         = AsciiString.of("Expect");
     private static final AsciiString KEEP_ALIVE     = AsciiString.of("keep-alive");
     private static final AsciiString LAST_MODIFIED  = AsciiString.of("Last-Modified");
 
@@ -78,7 +77,6 @@ final class ChannelRpcResponseImpl implements RpcResponse {
             this.response.headers().add(ChannelRpcResponseImpl.CONNECTION, ChannelRpcResponseImpl.KEEP_ALIVE);
         }
         this.response.headers().add(ChannelRpcResponseImpl.CONTENT_LENGTH, range.getTotal());
-        this.response.headers().add(ChannelRpcResponseImpl.EXPECT, "100-Continue");
         if (range.getTotal() > 2 * ChannelRpcResponseImpl.MBYTES) {
             this.response.headers().add(ChannelRpcResponseImpl.ACCEPT_RANGES, "bytes");
         }
@@ -112,7 +110,6 @@ final class ChannelRpcResponseImpl implements RpcResponse {
             this.response.headers().add(ChannelRpcResponseImpl.CONNECTION, ChannelRpcResponseImpl.KEEP_ALIVE);
         }
         this.response.headers().add(ChannelRpcResponseImpl.CONTENT_LENGTH, range.size());
-        this.response.headers().add(ChannelRpcResponseImpl.EXPECT, "100-Continue");
         if (!range.isFull()) {
             this.response.headers().add(ChannelRpcResponseImpl.ACCEPT_RANGES, "bytes");
             this.response.headers().add(ChannelRpcResponseImpl.CONTENT_RANGE, range.toRFCString());
