@@ -12,6 +12,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.ReferenceCountUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -60,6 +62,8 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
 
     /** 数据源。 */
     private static volatile DataSource dataSource;
+    /** 数据源的监控执行器。 */
+    private static ScheduledExecutorService monitorExecutor;
 
     /** 日志记录器。 */
     private final Log log = LogFactory.getLog(CoreHandler.class);
@@ -203,13 +207,14 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
             }
 
             // The monitor first runs 3 seconds after creation, then 300 seconds after each run
-            // ends. The thread name carries its creation time.
-            Executors.newSingleThreadScheduledExecutor(r -> {
+            // ends. The thread name carries its creation time. It runs until stopMonitor().
+            monitorExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
                 Date now = new Date();
 
                 return new Thread(r, "basic-data-source-monitor-thread [" + DateFormatUtils
                     .format(now, "yyyy-MM-dd HH:mm:ss") + ']');
-            }).scheduleWithFixedDelay(dataSource::monitor, 3L, 300L, TimeUnit.SECONDS);
+            });
+            monitorExecutor.scheduleWithFixedDelay(dataSource::monitor, 3L, 300L, TimeUnit.SECONDS);
 
             if (log.isDebugEnabled()) {
                 // The password is shown as asterisks of the same length, e.g. "secret" is logged
@@ -233,6 +238,17 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
             log.warn("data-source not configured");
 
             return null;
+        }
+    }
+
+    /**
+     * 停止数据源的监控线程，在应用停止时调用。
+     */
+    static void stopMonitor() {
+        synchronized (DATA_SOURCE_LOCKER) {
+            if (monitorExecutor != null) {
+                monitorExecutor.shutdownNow();
+            }
         }
     }
 
@@ -268,11 +284,11 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
             }
 
             // A request that failed to decode gets a 400 whose body is the cause's text, or empty
-            // when there is no cause.
+            // when there is no cause, and is released.
             if (httpRequest.decoderResult().isSuccess()) {
                 final FullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
                         HttpResponseStatus.OK);
-                final ChannelRpcRequestImpl request = new ChannelRpcRequestImpl(httpRequest);
+                final ChannelRpcRequestImpl request = new ChannelRpcRequestImpl(httpRequest, ctx);
                 // The response carries the request's keep-alive flag.
                 final ChannelRpcResponseImpl response = new ChannelRpcResponseImpl(httpResponse, ctx,
                         HttpUtil.isKeepAlive(httpRequest));
@@ -288,11 +304,14 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
                     // the pipeline.
                     ctx.fireChannelRead(msg);
                 } catch (ImportModuleException ex) {
-                    // A module that fails to import gets a 500 with the exception text.
+                    // A module that fails to import gets a 500 with the exception text, and the
+                    // service context is destroyed at once, which releases the request.
+                    sctx.destroy();
                     send500InternalServerError(ctx, ex);
                 }
             } else {
                 send400BadRequest(ctx, httpRequest.decoderResult().cause());
+                ReferenceCountUtil.release(httpRequest);
             }
         }
     }

@@ -1,6 +1,7 @@
 package org.xx.armory.web.test;
 
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.DecoderResult;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.xx.armory.bindings.Param;
 import org.xx.armory.config.PropertiesConfigurationProvider;
 import org.xx.armory.http.RequestMethod;
+import org.xx.armory.web.ContentRange;
 import org.xx.armory.web.TempFileObject;
 import org.xx.armory.web.netty.CoreHandler;
+import org.xx.armory.web.netty.NettyApplication;
 import org.xx.armory.web.netty.NotFoundHandler;
 import org.xx.armory.web.routing.Route;
 import org.xx.armory.web.routing.RouteTable;
@@ -37,6 +40,10 @@ public final class TestCoreHandler {
             return name + " " + Arrays.stream (n).sum ();
         }
 
+        public String range (ContentRange range) {
+            return range.toRFCString ();
+        }
+
         public TempFileObject file () {
             return new TempFileObject ("data.unknown-ext" , new byte[] { 1 , 2 });
         }
@@ -52,6 +59,7 @@ public final class TestCoreHandler {
         RouteTable routes = new RouteTable ();
         routes.add (new Route (null , "hello" , "/hello/${name}" , Greeter.class.getName () , "hello" ,
                 RequestMethod.GET , null));
+        routes.add (new Route (null , "range" , "/range" , Greeter.class.getName () , "range" , RequestMethod.GET , null));
         routes.add (new Route (null , "file" , "/file" , Greeter.class.getName () , "file" , RequestMethod.GET , null));
         routes.add (new Route (null , "missing" , "/missing" , "org.xx.armory.NoSuchModule" , "get" ,
                 RequestMethod.GET , null));
@@ -62,9 +70,12 @@ public final class TestCoreHandler {
         this.channel = new EmbeddedChannel (handler , new NotFoundHandler ());
     }
 
-    private FullHttpResponse get (String uri , String accept) throws InterruptedException {
+    private FullHttpResponse get (String uri , String accept , String... range) throws InterruptedException {
         DefaultFullHttpRequest request = new DefaultFullHttpRequest (HttpVersion.HTTP_1_1 , HttpMethod.GET , uri);
         request.headers ().set (HttpHeaderNames.ACCEPT , accept);
+        if (range.length > 0) {
+            request.headers ().set (HttpHeaderNames.RANGE , range[0]);
+        }
         this.channel.writeInbound (request);
 
         // A routed call is answered from the executor's thread.
@@ -83,6 +94,13 @@ public final class TestCoreHandler {
 
         Assert.assertEquals (200 , response.status ().code ());
         Assert.assertEquals ("世界 6" , response.content ().toString (StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void testSuffixRange () throws Exception {
+        // The last 100 bytes: the total is not known to the request, so they end at its placeholder total.
+        Assert.assertEquals ("bytes 2147483547-2147483646/2147483647" ,
+                get ("/range" , "text/plain" , "bytes=-100").content ().toString (StandardCharsets.UTF_8));
     }
 
     @Test
@@ -110,5 +128,43 @@ public final class TestCoreHandler {
                 response.headers ().getInt (HttpHeaderNames.CONTENT_LENGTH).intValue ());
         Assert.assertTrue (response.content ().toString (StandardCharsets.UTF_8).contains ("NoSuchModule"));
         Assert.assertFalse (this.channel.isOpen ());
+    }
+
+    @Test
+    public void testRequestsReleased () throws Exception {
+        // A module that fails to import and a request that fails to decode are answered and released.
+        DefaultFullHttpRequest missing = new DefaultFullHttpRequest (HttpVersion.HTTP_1_1 , HttpMethod.GET , "/missing");
+        this.channel.writeInbound (missing);
+        Assert.assertEquals (500 , this.channel.<FullHttpResponse> readOutbound ().status ().code ());
+        Assert.assertEquals (0 , missing.refCnt ());
+
+        init ();
+        DefaultFullHttpRequest bad = new DefaultFullHttpRequest (HttpVersion.HTTP_1_1 , HttpMethod.GET , "/file");
+        bad.setDecoderResult (DecoderResult.failure (new IllegalArgumentException ("bad header")));
+        this.channel.writeInbound (bad);
+        Assert.assertEquals (400 , this.channel.<FullHttpResponse> readOutbound ().status ().code ());
+        Assert.assertEquals (0 , bad.refCnt ());
+    }
+
+    @Test
+    public void testApplication () throws Exception {
+        var app = new NettyApplication () {
+            void stop () {
+                dispose ();
+            }
+        };
+        // 2048 MB and more is the largest int, not an overflowed length.
+        app.setMaxContentLength (2048);
+        Assert.assertEquals (Integer.MAX_VALUE , app.getMaxContentLength ());
+
+        // Stopping the application stops the data source's monitor thread.
+        PropertiesConfigurationProvider.configure (new ByteArrayInputStream (("data-source.driver-class=org.h2.Driver\n"
+                + "data-source.driver-url=jdbc:h2:mem:monitor\ndata-source.username=a\ndata-source.password=b").getBytes ()));
+        Assert.assertNotNull (CoreHandler.getDataSource ());
+        Thread monitor = Thread.getAllStackTraces ().keySet ().stream ()
+                .filter (t -> t.getName ().startsWith ("basic-data-source-monitor-thread")).findFirst ().get ();
+        app.stop ();
+        monitor.join (5000);
+        Assert.assertFalse (monitor.isAlive ());
     }
 }
