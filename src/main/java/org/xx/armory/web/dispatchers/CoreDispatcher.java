@@ -100,6 +100,7 @@ public class CoreDispatcher implements Filter {
 
     @Override
     public void destroy() {
+        CoreHandler.stopMonitor();
         shutdownLog4j();
     }
 

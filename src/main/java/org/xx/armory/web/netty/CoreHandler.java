@@ -242,9 +242,9 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
     }
 
     /**
-     * 停止数据源的监控线程，在应用停止时调用。
+     * 停止数据源的监控线程，在应用或过滤器停止时调用。
      */
-    static void stopMonitor() {
+    public static void stopMonitor() {
         synchronized (DATA_SOURCE_LOCKER) {
             if (monitorExecutor != null) {
                 monitorExecutor.shutdownNow();
