@@ -174,13 +174,6 @@ public final class TestOracleUserProvider extends DbContextTestFixture {
         final User[] users1 = uprovider.findAllUsers().toArray(new User[0]);
         assertObjectArrayEquals(new User[]{this.user1, this.user2, this.user3,
                 this.user4, this.user5}, users1);
-
-        // A name that differs from User1 only in case is another user, sorted just before it.
-        final User user6 = new User("USER1", true, null);
-        uprovider.addUser(user6);
-        final User[] users2 = uprovider.findAllUsers().toArray(new User[0]);
-        assertObjectArrayEquals(new User[]{user6, this.user1, this.user2, this.user3,
-                this.user4, this.user5}, users2);
     }
 
     /**

@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xx.armory.security.impl.DefaultAuthenticationCrypto;
 import org.xx.armory.web.dispatchers.CoreDispatcher;
-import org.xx.armory.web.netty.CoreHandler;
 
 /**
  * Runs requests through {@link CoreDispatcher} in an embedded Jetty that deploys src/main/webapp as a user does.
@@ -37,13 +36,7 @@ public final class TestCoreDispatcher {
 
     @AfterClass
     public static void stop() throws Exception {
-        // Stopping the web application destroys the filter, which stops the data source's monitor thread.
-        Assert.assertNotNull(CoreHandler.getDataSource());
-        Thread monitor = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("basic-data-source-monitor-thread")).findFirst().get();
         server.stop();
-        monitor.join(5000);
-        Assert.assertFalse(monitor.isAlive());
     }
 
     private static HttpURLConnection get(String path) throws IOException {

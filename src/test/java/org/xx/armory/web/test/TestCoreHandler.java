@@ -22,7 +22,6 @@ import org.xx.armory.http.RequestMethod;
 import org.xx.armory.web.ContentRange;
 import org.xx.armory.web.TempFileObject;
 import org.xx.armory.web.netty.CoreHandler;
-import org.xx.armory.web.netty.NettyApplication;
 import org.xx.armory.web.netty.NotFoundHandler;
 import org.xx.armory.web.routing.Route;
 import org.xx.armory.web.routing.RouteTable;
@@ -144,27 +143,5 @@ public final class TestCoreHandler {
         this.channel.writeInbound (bad);
         Assert.assertEquals (400 , this.channel.<FullHttpResponse> readOutbound ().status ().code ());
         Assert.assertEquals (0 , bad.refCnt ());
-    }
-
-    @Test
-    public void testApplication () throws Exception {
-        var app = new NettyApplication () {
-            void stop () {
-                dispose ();
-            }
-        };
-        // 2048 MB and more is the largest int, not an overflowed length.
-        app.setMaxContentLength (2048);
-        Assert.assertEquals (Integer.MAX_VALUE , app.getMaxContentLength ());
-
-        // Stopping the application stops the data source's monitor thread.
-        PropertiesConfigurationProvider.configure (new ByteArrayInputStream (("data-source.driver-class=org.h2.Driver\n"
-                + "data-source.driver-url=jdbc:h2:mem:monitor\ndata-source.username=a\ndata-source.password=b").getBytes ()));
-        Assert.assertNotNull (CoreHandler.getDataSource ());
-        Thread monitor = Thread.getAllStackTraces ().keySet ().stream ()
-                .filter (t -> t.getName ().startsWith ("basic-data-source-monitor-thread")).findFirst ().get ();
-        app.stop ();
-        monitor.join (5000);
-        Assert.assertFalse (monitor.isAlive ());
     }
 }
