@@ -25,7 +25,7 @@ public final class DateTimeUtils
 
     private static final long   MILISECONDS_PER_SECOND   = 1000;
 
-    private static final long   MILISECONDS_PER_DAY   = 1000 * SECONDS_PER_MINUTE * MINUTES_PER_HOUR * HOURS_PER_DAY;
+    private static final long   MILISECONDS_PER_DAY   = MILISECONDS_PER_SECOND * SECONDS_PER_MINUTE * MINUTES_PER_HOUR * HOURS_PER_DAY;
 
     // 禁止实例。
     private DateTimeUtils()
