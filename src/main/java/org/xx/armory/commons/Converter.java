@@ -367,11 +367,10 @@ public final class Converter {
 	 * @throws ClassCastException 
 	 *          如果不是指定类的常量。
 	 */
-	@SuppressWarnings("unchecked")
 	public static <VT extends Enum<?> & ValueEnum> 
 	VT toValueEnum(Class<VT> vtclass, int evi) {
 	  // Returns null when no constant has the value evi; the cast passes null through.
-	  return (VT) vtclass.cast(toValueEnum(vtclass.getEnumConstants(), evi));
+	  return vtclass.cast(toValueEnum(vtclass.getEnumConstants(), evi));
 	}
 	
 	/**
@@ -379,11 +378,10 @@ public final class Converter {
 	 * 
 	 * @see #toValueEnum(Class, int)
 	 */
-	@SuppressWarnings("unchecked")
 	public static <VT extends Enum<?> & ValueEnum> 
 	VT toValueEnum(Class<VT> vtclass, Number n) {
 	  return n == null ? null : 
-	    (VT) vtclass.cast(toValueEnum(vtclass.getEnumConstants(), n.intValue()));
+	    vtclass.cast(toValueEnum(vtclass.getEnumConstants(), n.intValue()));
 	}
 	
 	/**
@@ -447,7 +445,7 @@ public final class Converter {
 	    if (!first) {
 	      sb.append(",");
 	    }
-	    sb.append(((ValueEnum) t).value());
+	    sb.append(t.value());
 	    first = false;
 	  }
 	  return sb.toString();
@@ -474,11 +472,11 @@ public final class Converter {
 	joinEnums(String sep, T first, T... others) {
 	  StringBuilder sb = new StringBuilder();
 	  // A null first throws NullPointerException; a null others array adds nothing.
-	  sb.append(((ValueEnum) first).value());
+	  sb.append(first.value());
 	  if (others != null) {
   	  for (T t : others) {
   	    sb.append(sep);
-  	    sb.append(((ValueEnum) t).value());
+  	    sb.append(t.value());
   	  }
 	  }
 	  return sb.toString();
