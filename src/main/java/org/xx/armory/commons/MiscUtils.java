@@ -81,10 +81,10 @@ public final class MiscUtils {
 		// " a, ,b," yields [a, b], because parts are trimmed and empty ones dropped.
 		String[] ss = SPLIT_PATTERN.split(s);
 		ArrayList<String> ret = new ArrayList<>(ss.length);
-		for (String s2 : ss) {
-			String s3 = s2.trim();
-			if (!s3.isEmpty()) {
-				ret.add(s3);
+		for (String part : ss) {
+			String trimmed = part.trim();
+			if (!trimmed.isEmpty()) {
+				ret.add(trimmed);
 			}
 		}
 
