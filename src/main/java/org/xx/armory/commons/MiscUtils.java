@@ -593,7 +593,7 @@ public final class MiscUtils {
 	@FunctionalInterface
 	public interface UnaryOperatorThrowsException<T> {
 
-		T identity(T t) throws Exception;
+		T apply(T t) throws Exception;
 	}
 
 	@FunctionalInterface
@@ -687,7 +687,7 @@ public final class MiscUtils {
 	{
 		return p -> {
 			try {
-				return u.identity(p);
+				return u.apply(p);
 			}
 			catch (Exception ex) {
 				throw new SuppressedException(ex);

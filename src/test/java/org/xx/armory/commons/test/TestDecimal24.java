@@ -13,7 +13,7 @@ public final class TestDecimal24 {
    * 测试减法.
    */
   @Test
-  public void testAdd () {
+  public void testSubtract () {
 
     // Checks subtraction. 2.0 - 1.1 must be exactly 0.9, which double arithmetic does not give.
     Assert.assertEquals(Decimal24.of("0.9"),
