@@ -25,13 +25,11 @@ public final class SessionFactories
 			// Every call creates a new factory instance.
 			case "oracle":
 			{
-				OracleSessionFactory factory = new OracleSessionFactory();
-				return factory;
+				return new OracleSessionFactory();
 			}
 			case "derby":
 			{
-				DerbySessionFactory factory = new DerbySessionFactory();
-				return factory;
+				return new DerbySessionFactory();
 			}
 			// Any other provider name fails with IllegalArgumentException.
 			default:
