@@ -109,7 +109,7 @@ public final class OracleStandIn {
         try (PreparedStatement stmt = conn.prepareStatement("SELECT OCTET_LENGTH(CONTENT) FROM FS_FILE_CONTENT WHERE FILE_ID = ?")) {
             stmt.setLong(1, id);
             try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? (Long) rs.getObject(1, Long.class) : null;
+                return rs.next() ? rs.getObject(1, Long.class) : null;
             }
         }
     }

@@ -149,7 +149,7 @@ class BasicSession implements Session {
 				case RESULT_SET:
 					Object result = stmt.getObject(i + 1);
 					if ( result instanceof ResultSet ) {
-						parameter.setValue((ResultSet)result);
+						parameter.setValue(result);
 					}else {
 						parameter.setValue(null);
 					}
