@@ -21,7 +21,7 @@ import org.xx.armory.commons.Validators;
  */
 abstract class JavaCodeClassWriter {
     // byte-code version 51表示byte-code必须使用Java 1.7
-    private static final int BYTE_CODE_VERSION = 51;
+    private static final int BYTE_CODE_VERSION = Opcodes.V1_7;
     private final String source;
     private final String internalName;
     private final int modifier;
