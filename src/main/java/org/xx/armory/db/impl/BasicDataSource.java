@@ -79,7 +79,7 @@ public final class BasicDataSource implements DataSource {
     /**
      * JDBC连接对象总个数。
      */
-    private AtomicLong pc;
+    private AtomicLong connectionCount;
 
     /**
      * 连接池中空闲状态的连接对象个数。
@@ -101,7 +101,7 @@ public final class BasicDataSource implements DataSource {
      */
     public BasicDataSource() {
         this.maxActiveSeconds = DEFAULT_MAX_ACTIVE_SECONDS;
-        this.pc = new AtomicLong(0);
+        this.connectionCount = new AtomicLong(0);
         this.freePoolSize = new AtomicLong(0);
         this.activePoolSize = new AtomicLong(0);
         this.testSql = "";
@@ -374,7 +374,7 @@ public final class BasicDataSource implements DataSource {
         throws SQLException {
         // Ids run "#1", "#2", and so on, one counter per data source. The number is taken before
         // connecting, so a failed attempt still uses one up.
-        final String id = "#" + String.valueOf((int) pc.incrementAndGet());
+        final String id = "#" + String.valueOf((int) connectionCount.incrementAndGet());
         // Null credentials make createConnection use the configured user name and password.
         final Connection connection = createConnection(null, null);
         final BasicConnectionProxy proxy =
