@@ -176,9 +176,9 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 						mv.visitTypeInsn(CHECKCAST, JavaCodeEntityWriter.this.getInternalName());
 						mv.visitVarInsn(ASTORE, oindex);
 
-						// f marks the first key field. Its frame must append the "other" local,
+						// first marks the first key field. Its frame must append the "other" local,
 						// and later frames are unchanged from the previous one.
-						boolean f = true;
+						boolean first = true;
 						for (Field field : fields) {
 							if (!field.isKey()) {
 								continue;
@@ -205,7 +205,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 							mv.visitInsn(ICONST_0);
 							mv.visitInsn(IRETURN);
 							mv.visitLabel(l3);
-							if (!f) {
+							if (!first) {
 								mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
 							} else {
 								mv.visitFrame(Opcodes.F_APPEND, 1, new Object[] {getInternalName()}, 0, null);
@@ -232,7 +232,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 							mv.visitLabel(l4);
 							mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
 
-							f = false;
+							first = false;
 						}
 						mv.visitInsn(ICONST_1);
 						mv.visitInsn(IRETURN);
@@ -259,7 +259,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 
 						// Computes h = h*31 + (key == null ? 0 : key.hashCode()), starting from
 						// the first key's hash. For example, key hashes 3 and 5 give 3*31+5 = 98.
-						boolean f = true;
+						boolean first = true;
 						for (Field field : fields) {
 							if (!field.isKey()) {
 								continue;
@@ -270,7 +270,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 							Label l0 = new Label();
 							Label l1 = new Label();
 
-							if (!f) {
+							if (!first) {
 								writeLoadConst(mv, 31);
 								mv.visitInsn(IMUL);
 							}
@@ -287,7 +287,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 							mv.visitLabel(l0);
 							// For later keys the running hash stays on the stack across the
 							// branch, so their frames carry an extra INTEGER.
-							if (!f) {
+							if (!first) {
 								mv.visitFrame(Opcodes.F_SAME1, 0, null, 1, new Object[] {Opcodes.INTEGER});
 							} else {
 								mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
@@ -302,7 +302,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 									"hashCode", "()I", false);
 							mv.visitLabel(l1);
 
-							if (!f) {
+							if (!first) {
 								// Both branches join with the running hash and this key's hash on
 								// the stack, and IADD combines them.
 								mv.visitFrame(Opcodes.F_FULL, 1, new Object[] {getInternalName()}, 2, new Object[] {Opcodes.INTEGER, Opcodes.INTEGER});
@@ -311,7 +311,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 								mv.visitFrame(Opcodes.F_SAME1, 0, null, 1, new Object[] {Opcodes.INTEGER});
 							}
 
-							f = false;
+							first = false;
 						}
 
 						mv.visitInsn(IRETURN);
@@ -342,7 +342,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 						mv.visitLdcInsn(toPascalName(getEntity().getName()) + " [");
 						mv.visitMethodInsn(INVOKEVIRTUAL, JavaCodeType.STRING_BUILDER.getInternalName(), "append", JavaCodeType.STRING_BUILDER_APPEND_DESC, false);
 
-						boolean f = true;
+						boolean first = true;
 						for (Field field : fields) {
 							if (!field.isKey()) {
 								continue;
@@ -350,7 +350,7 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 							final String fname = toCamelName(field.getName());
 							final Type ftype = JavaCodeType.getType(field.getType());
 
-							mv.visitLdcInsn(f ? fname + "=" : "," + fname + "=");
+							mv.visitLdcInsn(first ? fname + "=" : "," + fname + "=");
 							mv.visitMethodInsn(INVOKEVIRTUAL,
 									JavaCodeType.STRING_BUILDER.getInternalName(),
 									"append",
@@ -363,9 +363,9 @@ final class JavaCodeEntityWriter extends JavaCodeClassWriter {
 							mv.visitMethodInsn(INVOKEVIRTUAL,
 									JavaCodeType.STRING_BUILDER.getInternalName(),
 									"append",
-									JavaCodeType.STRING_BUILDER_APPEND2_DESC, false);
+									JavaCodeType.STRING_BUILDER_APPEND_OBJECT_DESC, false);
 
-							f = false;
+							first = false;
 						}
 
 						mv.visitLdcInsn("]");

@@ -37,7 +37,7 @@ final class JavaCodeType {
     /** <code>StringBuilder.append(String)</code>. */
     static final String STRING_BUILDER_APPEND_DESC = Type.getMethodDescriptor(STRING_BUILDER, STRING);
     /** <code>StringBuilder.append(Object)</code>. */
-    static final String STRING_BUILDER_APPEND2_DESC = Type.getMethodDescriptor(STRING_BUILDER, OBJECT);
+    static final String STRING_BUILDER_APPEND_OBJECT_DESC = Type.getMethodDescriptor(STRING_BUILDER, OBJECT);
     /** <code>StringBuilder.insert(int, String)</code>. */
     static final String STRING_BUILDER_PREPEND_DESC = Type.getMethodDescriptor(STRING_BUILDER, Type.INT_TYPE, STRING);
     /** <code>Collections.unmodifiableList(List)</code>. */
