@@ -71,9 +71,7 @@ public abstract class DbContextTestFixture
 	protected final void destroyDataSource(final DataSource dataSource) throws SQLException {
 		// Only BasicDataSource is shut down. Any other data source type is left as it is.
 		if (dataSource instanceof BasicDataSource) {
-			final BasicDataSource d = (BasicDataSource) dataSource;
-
-			d.shutdown();
+			((BasicDataSource) dataSource).shutdown();
 		}
 	}
 
