@@ -24,28 +24,28 @@ public interface FileSystemProvider {
 	/**
 	 * Delete one or more sub-files/directories.
 	 * 
-	 * @param parentId
-	 *            Parent directory ID.
 	 * @param objectId
 	 *            Object ID.
+	 * @param fileType
+	 *            File type.
 	 * @return The deleted files count
 	 */
-	int delete(long parentId, long objectId);
+	int delete(long objectId, long fileType);
 
 	/**
 	 * Delete one matching file/directory.
 	 * 
-	 * @param parentId
-	 *            Parent directory ID.
+	 * @param objectId
+	 *            Object ID.
 	 * @param fileType
 	 *            File type.
 	 * @param name
 	 *            File/directory name.
-	 * @param objectId
-	 *            Object ID.
+	 * @param parentId
+	 *            Parent directory ID.
 	 * @return The deleted files count
 	 */
-	int delete(long parentId, long fileType, String name, long objectId);
+	int delete(long objectId, long fileType, String name, long parentId);
 
 	/**
 	 * Delete a file/directory using its id.
@@ -59,17 +59,17 @@ public interface FileSystemProvider {
 	/**
 	 * Load one file/directory object.
 	 * 
-	 * @param parentId
-	 *            Parent directory ID.
+	 * @param objectId
+	 *            Object ID.
 	 * @param fileType
 	 *            File type.
 	 * @param name
 	 *            File/directory name.
-	 * @param objectId
-	 *            Object ID.
+	 * @param parentId
+	 *            Parent directory ID.
 	 * @return {@link Optional} of {@link FileObject}
 	 */
-	Optional<FileObject> load(long parentId, long fileType, String name, long objectId);
+	Optional<FileObject> load(long objectId, long fileType, String name, long parentId);
 
 	/**
 	 * Load one file/directory object.
@@ -85,16 +85,16 @@ public interface FileSystemProvider {
 	 * 
 	 * @param id
 	 *            Id of {@link FileObject}
-	 * @param startFile
-	 *            Start file.
-	 * @param gcThreshold
-	 *            Content size threshold.
+	 * @param start
+	 *            Start offset of the content, inclusive.
+	 * @param end
+	 *            End offset of the content, exclusive.
 	 * @param handler
 	 *            instance of {@link ContentHandler}.
 	 * @throws IOException
 	 *             If I/O error occurs.
 	 */
-	void readContent(long id, long startFile, long gcThreshold, ContentHandler handler)
+	void readContent(long id, long start, long end, ContentHandler handler)
 			throws IOException;
 
 	/**
@@ -115,38 +115,38 @@ public interface FileSystemProvider {
 	/**
 	 * Load all file/directory objects matching fileType, objectId and attrs and return the object info only.
 	 * 
-	 * @param parentId
-	 *            Parent directory ID.
-	 * @param fileType
-	 *            File type.
 	 * @param objectId
 	 *            Object ID.
+	 * @param fileType
+	 *            File type.
+	 * @param parentId
+	 *            Parent directory ID.
 	 * @param attrs
 	 *            File attributes.
 	 * @return {@link List} of {@link FileObject}
 	 */
-	List<FileObject> load(long parentId, long fileType, long objectId, Set<FileObjectAttr> attrs);
+	List<FileObject> load(long objectId, long fileType, long parentId, Set<FileObjectAttr> attrs);
 
 	/**
 	 * Load all directory objects and return the object info only.
 	 * 
-	 * @param parentId
-	 *            Parent directory ID.
 	 * @param objectId
 	 *            Object ID.
 	 * @param fileType
 	 *            File type.
+	 * @param parentId
+	 *            Parent directory ID.
 	 * @return {@link List} of {@link DirectoryObject}
 	 */
-	List<DirectoryObject> loadDirectories(long parentId, long objectId, long fileType);
+	List<DirectoryObject> loadDirectories(long objectId, long fileType, long parentId);
 
 	/**
 	 * Create file/directory object.
 	 * 
 	 * @param id
 	 *            Output param, receives the id of the created object.
-	 * @param parentId
-	 *            Parent directory ID.
+	 * @param objectId
+	 *            Object ID.
 	 * @param fileType
 	 *            File type.
 	 * @param name
@@ -157,14 +157,14 @@ public interface FileSystemProvider {
 	 *            long description
 	 * @param summary
 	 *            short summary
-	 * @param size
-	 *            file content size
+	 * @param parentId
+	 *            Parent directory ID.
 	 * @param attrs
 	 *            File attributes.
 	 * @return The result code
 	 */
-	int create(MutableLong id, long parentId, long fileType, String name, Date lastWriteTime, String description, String summary,
-			long size, Set<FileObjectAttr> attrs);
+	int create(MutableLong id, long objectId, long fileType, String name, Date lastWriteTime, String description, String summary,
+			long parentId, Set<FileObjectAttr> attrs);
 
 	/**
 	 * Update one file/directory object.
