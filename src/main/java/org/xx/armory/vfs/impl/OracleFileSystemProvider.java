@@ -109,7 +109,7 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
                 + "\n   AND FP.D_ID = FP0.D_ID"
                 + "\n   AND FP2.A_ID <> #file_id#)");
         // Parent 0 has no path rows to join, so nothing is linked above the file.
-        if (Converter.toLong(paramParentId.getValue(), 0L) != 0) {
+        if (Converter.toLong(paramParentId.getValue(), 0L) != ROOT_ID) {
             // Direct link from the new parent at depth 1.
             session.addParameter(paramFileId)
                    .addParameter(paramParentId)
@@ -248,7 +248,7 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
             return session
                     .addParameter(getSessionFactory().newParameter("object_id").setValue(objectId).build())
                     .addParameter(getSessionFactory().newParameter("file_type").setValue(fileType).build())
-                    .addParameter(getSessionFactory().newParameter("name").setSize(200).setValue(fileName).build())
+                    .addParameter(getSessionFactory().newParameter("name").setSize(MAX_NAME_SIZE).setValue(fileName).build())
                     .addParameter(getSessionFactory().newParameter("parent_id").setValue(parentId).build())
                     .querySingle(sql.toString(), OracleFileSystemProvider::toFileObject);
         }
@@ -448,7 +448,7 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
                 .build();
         final Parameter paramName = getSessionFactory().newParameter("name")
                 .setValue(fileName)
-                .setSize(200)
+                .setSize(MAX_NAME_SIZE)
                 .build();
         final Parameter paramLastWriteTime = getSessionFactory().newParameter("last_write_time")
                 .setValue(lastWriteTime)
@@ -458,11 +458,11 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
                 .build();
         final Parameter paramDescription = getSessionFactory().newParameter("description")
                 .setValue(description)
-                .setSize(200)
+                .setSize(MAX_DESCRIPTION_SIZE)
                 .build();
         final Parameter paramSummary = getSessionFactory().newParameter("summary")
                 .setValue(summary)
-                .setSize(2000)
+                .setSize(MAX_SUMMARY_SIZE)
                 .build();
         final Parameter paramAttrs = getSessionFactory().newParameter("attrs")
                 .setValue(attrs(attrs))
@@ -523,10 +523,10 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
             .append("\n    AND NAME = #name#)");
         try (final Session session = getSessionFactory().newSession()) {
             final int c = session
-                    .addParameter(getSessionFactory().newParameter("name").setValue(fileName).setSize(200).build())
+                    .addParameter(getSessionFactory().newParameter("name").setValue(fileName).setSize(MAX_NAME_SIZE).build())
                     .addParameter(getSessionFactory().newParameter("last_write_time").setValue(lastWriteTime).build())
-                    .addParameter(getSessionFactory().newParameter("description").setValue(description).setSize(200).build())
-                    .addParameter(getSessionFactory().newParameter("summary").setValue(summary).setSize(2000).build())
+                    .addParameter(getSessionFactory().newParameter("description").setValue(description).setSize(MAX_DESCRIPTION_SIZE).build())
+                    .addParameter(getSessionFactory().newParameter("summary").setValue(summary).setSize(MAX_SUMMARY_SIZE).build())
                     .addParameter(getSessionFactory().newParameter("attrs").setValue(attrs(attrs)).build())
                     .addParameter(getSessionFactory().newParameter("file_id").setValue(fileId).build())
                     .update(sql.toString());
@@ -548,7 +548,7 @@ public class OracleFileSystemProvider extends AbstractService implements FileSys
                 .setValue(dstParentId)
                 .build();
         final Parameter paramParentId;
-        if (dstParentId != 0L) {
+        if (dstParentId != ROOT_ID) {
             paramParentId = getSessionFactory().newParameter("parent_id")
                     .setValue(dstParentId)
                     .build();
