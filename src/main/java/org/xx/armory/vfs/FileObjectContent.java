@@ -97,7 +97,7 @@ public final class FileObjectContent {
 	 * @return The content size.
 	 */
 	public final long getSize() {
-		return (long) content.length;
+		return content.length;
 	}
 
 	/**
@@ -121,7 +121,7 @@ public final class FileObjectContent {
 	public final boolean isPartial() {
 		// Partial when the range does not begin at 0 or does not cover the total: start 0, 5
 		// bytes, total 8 is partial.
-		return start != 0 || (long) content.length != total;
+		return start != 0 || content.length != total;
 	}
 
 	/**
