@@ -232,10 +232,9 @@ public class TestPdfTemplate2 {
 		Document document = DocumentFactory.getHtmlFactory().load(TestPdfTemplate2.class.getResourceAsStream("test2.html"));
 
 		// 创建模板。
-		PdfTemplate tmpl = new PdfTemplate(document, "Test1", "Test prog", "Just for test"
+		// The caller owns the template and closes it after rendering.
+		return new PdfTemplate(document, "Test1", "Test prog", "Just for test"
 				, new String[] { "PDF", "Template" }
 				, documentProperties, paraProperties, tableProperties, textProperties);
-		// The caller owns the template and closes it after rendering.
-		return tmpl;
 	} // createPdfTemplate()
 }
