@@ -10,6 +10,7 @@ import org.xx.armory.security.AuthenticationToken;
 import org.xx.armory.services.Decorator;
 import org.xx.armory.services.Invocation;
 import org.xx.armory.services.ServiceContext;
+import org.xx.armory.web.RpcHandler;
 import org.xx.armory.web.routing.AuditTemplate;
 import org.xx.armory.web.routing.Route;
 
@@ -35,7 +36,7 @@ public abstract class AuditDecorator implements Decorator {
         Validators.notNull(invocation, "invocation");
 
         ServiceContext sctx = invocation.getContext();
-        Route route = (Route)sctx.get("__route__");
+        Route route = (Route)sctx.get(RpcHandler.ROUTE);
         AuthenticationToken token = sctx.getToken();
 
         if ((route == null) || (route.getAuditTemplate() == null)) return invocation.execute();               // 不需要进行审计的情况。执行后直接返回。

@@ -11,6 +11,7 @@ import org.xx.armory.services.Decorator;
 import org.xx.armory.services.Invocation;
 import org.xx.armory.services.ServiceContext;
 import org.xx.armory.services.ServiceNotAccessibleException;
+import org.xx.armory.web.RpcHandler;
 import org.xx.armory.web.routing.Route;
 
 /**
@@ -77,7 +78,7 @@ public class PermissionDecorator implements Decorator {
         Validators.notNull(invocation, "invocation");
 
         // 从上下文中读取路由信息，如果有权限设置才需要实现权限检查。
-        Route route = MiscUtils.tryCast(invocation.getContext().get("__route__"), Route.class);
+        Route route = MiscUtils.tryCast(invocation.getContext().get(RpcHandler.ROUTE), Route.class);
         if (route != null) {
             int[] perms = route.getPermissions();
             // An empty permission list means any caller may proceed.
