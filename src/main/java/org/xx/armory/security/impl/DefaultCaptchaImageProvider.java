@@ -79,7 +79,7 @@ public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
 
         // The code goes into the token before the image is drawn. It stays stored even when
         // drawing fails and NONE is returned.
-        ctx.getToken().put("__captcha__", captchaCode);
+        ctx.getToken().put(CAPTCHA_KEY, captchaCode);
 
         try {
             return new TempFileObject("captcha-image.png",

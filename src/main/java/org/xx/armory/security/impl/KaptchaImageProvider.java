@@ -92,7 +92,7 @@ public final class KaptchaImageProvider implements CaptchaImageProvider {
         final String captchaCode = randomCode(DEFAULT_CODE_LENGTH);
 
         // 将验证码放入Token
-        ctx.getToken().put("__captcha__", captchaCode);
+        ctx.getToken().put(CAPTCHA_KEY, captchaCode);
 
         try {
             return new TempFileObject("captcha-image.png",
