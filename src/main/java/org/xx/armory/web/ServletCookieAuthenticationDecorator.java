@@ -40,7 +40,7 @@ public final class ServletCookieAuthenticationDecorator extends CookieAuthentica
                     // discard null cookies
                     .filter(Objects::nonNull)
                     // only find by specified name
-                    .filter(cookie -> "__auth__".equalsIgnoreCase(cookie.getName()))
+                    .filter(cookie -> COOKIE_NAME.equalsIgnoreCase(cookie.getName()))
                     // decrypt and create token instance
                     .findAny().map(cookie -> {
                         final String orv = cookie.getValue();
@@ -79,25 +79,25 @@ public final class ServletCookieAuthenticationDecorator extends CookieAuthentica
 
         if (token.isPersist()) {
             // Persistent tokens last 525600 minutes, which is 365 days.
-            expires = 60 * 24 * 365;
+            expires = MINUTES_PER_ONE_YEAR;
         } else {
             // The configured expiry is clamped to the range 1 to 525600 minutes, with 30 for
             // values of 0 or less. For example, 0 gives 30 and 600000 gives 525600.
-            expires = (this.expires <= 0) ? 30
-                    : ((this.expires > (60 * 24 * 365)) ? (60 * 24 * 365) : this.expires);
+            expires = (this.expires <= 0) ? DEFAULT_EXPIRES_MINUTES
+                    : ((this.expires > MINUTES_PER_ONE_YEAR) ? MINUTES_PER_ONE_YEAR : this.expires);
         }
 
         // update expiry if not guest
         if (!token.isGuest()) {
             // edate is in epoch seconds: now plus the expiry in minutes.
-            token.put("edate",
-                    String.valueOf(DateUtils.addMinutes(new Date(), expires).getTime() / 1000));
+            token.put(EXPIRIED_DATE,
+                    String.valueOf(DateUtils.addMinutes(new Date(), expires).getTime() / MILLISECONDS_PER_SECOND));
         } else {
-            token.remove("edate");
+            token.remove(EXPIRIED_DATE);
         }
 
         // create cookie for writing
-        final Cookie pc = new Cookie("__auth__", null);
+        final Cookie pc = new Cookie(COOKIE_NAME, null);
 
         // handle guest and empty token
         if (token.isGuest() && token.isEmpty()) {
@@ -118,7 +118,7 @@ public final class ServletCookieAuthenticationDecorator extends CookieAuthentica
             pc.setValue(this.getCrypto().encrypt(pv));
 
             if (token.isPersist()) {
-                pc.setMaxAge(expires * 60);
+                pc.setMaxAge(expires * SECONDS_PER_MINUTE);
             } else {
                 // A max-age of -1 makes a session cookie, dropped when the browser closes.
                 pc.setMaxAge(-1);
@@ -131,7 +131,7 @@ public final class ServletCookieAuthenticationDecorator extends CookieAuthentica
         }
 
         // A null or empty path becomes "/"; any other path is trimmed.
-        final String path = (this.path == null) ? "/" : (this.path.isEmpty() ? "/" : this.path.trim());
+        final String path = (this.path == null) ? DEFAULT_PATH : (this.path.isEmpty() ? DEFAULT_PATH : this.path.trim());
 
         pc.setPath(path);
 

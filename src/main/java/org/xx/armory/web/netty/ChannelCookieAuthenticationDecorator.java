@@ -34,7 +34,7 @@ public final class ChannelCookieAuthenticationDecorator extends CookieAuthentica
         final String cookieString = this.castServiceContext(ctx).getRequest().headers().get(COOKIE, "");
         if (!cookieString.isEmpty()) {
             return ServerCookieDecoder.STRICT.decode(cookieString.trim()).stream().filter(Objects::nonNull)
-                    .filter(cookie -> "__auth__".equalsIgnoreCase(cookie.name())).findAny()
+                    .filter(cookie -> COOKIE_NAME.equalsIgnoreCase(cookie.name())).findAny()
                     .map(cookie -> {
                         final String originalValue = cookie.value();
                         final String readValue = !StringUtils.isBlank(originalValue)
@@ -62,24 +62,24 @@ public final class ChannelCookieAuthenticationDecorator extends CookieAuthentica
         //設定持續時間 (分鐘)、目前的持續時間最長 (一年)
         int expires;
         if (token.isPersist()) {
-            expires = 525600;
+            expires = MINUTES_PER_ONE_YEAR;
         }
         else {
             expires = this.expires <= 0
-                    ? 30
-                    : this.expires > 525600
-                    ? 525600
+                    ? DEFAULT_EXPIRES_MINUTES
+                    : this.expires > MINUTES_PER_ONE_YEAR
+                    ? MINUTES_PER_ONE_YEAR
                     : this.expires;
         }
         if (!token.isGuest()) {
-            token.put("edate", String.valueOf(DateUtils.addMinutes(new Date(), expires).getTime() / 1000L));
+            token.put(EXPIRIED_DATE, String.valueOf(DateUtils.addMinutes(new Date(), expires).getTime() / MILLISECONDS_PER_SECOND));
         }
         else {
-            token.remove("edate");
+            token.remove(EXPIRIED_DATE);
         }
 
         //set cookie
-        final Cookie cookie = new DefaultCookie("__auth__", "");
+        final Cookie cookie = new DefaultCookie(COOKIE_NAME, "");
         if (token.isGuest() && token.isEmpty()) {
             cookie.setMaxAge(0L);
             if (this.log.isDebugEnabled()) {
@@ -103,7 +103,7 @@ public final class ChannelCookieAuthenticationDecorator extends CookieAuthentica
         if (!StringUtils.isBlank(this.domain)) {
             cookie.setDomain(this.domain);
         }
-        final String path = this.path != null && !this.path.isEmpty() ? this.path.trim() : "/";
+        final String path = this.path != null && !this.path.isEmpty() ? this.path.trim() : DEFAULT_PATH;
         cookie.setPath(path);
         final String cookieString = ServerCookieEncoder.STRICT.encode(cookie);
         this.castServiceContext(ctx).getResponse().headers().add(SET_COOKIE, cookieString);
