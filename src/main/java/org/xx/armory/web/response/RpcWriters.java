@@ -239,7 +239,7 @@ public final class RpcWriters {
     final String mimeType = MIMETypes.EXT_MIME_MAP
         .getOrDefault("." +
             FilenameUtils.getExtension(fo.getName()).toLowerCase(),
-            "application/octet-stream");
+            MIMETypes.DEFAULT_MIME);
     final byte[] bytes = fo.getContent();
     // The range comes from getSize(), not from the length of the byte array.
     final ContentRange range = ContentRange.fullRange(fo.getSize());
@@ -274,7 +274,7 @@ public final class RpcWriters {
       final String mimeType = MIMETypes.EXT_MIME_MAP
           .getOrDefault("." +
               FilenameUtils.getExtension(fo.getName()).toLowerCase(),
-              "application/octet-stream");
+              MIMETypes.DEFAULT_MIME);
 
       final byte[] bytes = fo.getContent();
 
