@@ -145,7 +145,7 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
                      int type = row.getInteger(2);
                      // Same decoding as in UserMapper2: type 0 is text, anything else is parsed as
                      // BigDecimal.
-                     user.put(key, type == 0? value: new BigDecimal(value));
+                     user.put(key, type == PROP_STRING_TYPE? value: new BigDecimal(value));
                      return null;
                   });
          }
@@ -646,13 +646,13 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
          // what the readers parse back as BigDecimal.
          if(entry.getValue() == null) {
             paramPropValue.setValue("");
-            paramPropType.setValue(0);
+            paramPropType.setValue(PROP_STRING_TYPE);
          } else if(entry.getValue() instanceof Number) {
             paramPropValue.setValue(entry.getValue().toString());
-            paramPropType.setValue(1);
+            paramPropType.setValue(PROP_NUMBER_TYPE);
          } else {
             paramPropValue.setValue(entry.getValue().toString());
-            paramPropType.setValue(0);
+            paramPropType.setValue(PROP_STRING_TYPE);
          }
 
          session.addParameter(paramUserName)
@@ -698,7 +698,7 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
          // Type 0 reads back as text and any other type as BigDecimal, so a stored Integer 5 ("5",
          // type 1) comes back as BigDecimal 5, not as an Integer. A user without properties gives
          // NULL (findAllUsers selects P_TYPE without NVL) and reads as text.
-         user.put(key, type == null || type == 0? value: new BigDecimal(value));
+         user.put(key, type == null || type == PROP_STRING_TYPE? value: new BigDecimal(value));
       }
 
       /**
