@@ -13,7 +13,7 @@ final class RoutePlaceHolder extends RouteToken {
   private static final String DEFAULT_RESTRICTION_PATTERN = "[\\w]+";
   // Pattern.UNICODE_CHARACTER_CLASS | Pattern.UNICODE_CASE | Pattern.DOTALL | Pattern.COMMENTS | Pattern.CASE_INSENSITIVE
   private static final int RESTRICTION_PATTERN_OPTIONS =
-      256 | 64 | 32 | 4 | 2;
+      Pattern.UNICODE_CHARACTER_CLASS | Pattern.UNICODE_CASE | Pattern.DOTALL | Pattern.COMMENTS | Pattern.CASE_INSENSITIVE;
 
   private final String _default;
   private final Pattern restriction;
