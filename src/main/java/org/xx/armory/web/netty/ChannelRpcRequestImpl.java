@@ -171,13 +171,13 @@ final class ChannelRpcRequestImpl implements RpcRequest {
             final long start, end;
             if (range.startsWith("-")) {
                 //後端N個位元組: 總長未知，故取總長上限的最後N個
-                end = 2147483646L;
-                start = 2147483647L - NumberUtils.toLong(StringUtils.substring(range, 1));
+                end = Integer.MAX_VALUE - 1;
+                start = Integer.MAX_VALUE - NumberUtils.toLong(StringUtils.substring(range, 1));
             }
             else if (range.endsWith("-")) {
                 start = NumberUtils.toLong(StringUtils.substring(range, 0, -1));
                 //後端只到最大值
-                end = 2147483646L;
+                end = Integer.MAX_VALUE - 1;
             }
             else if (range.contains("-")) {
                 final int dashIndex = range.indexOf('-');
@@ -188,8 +188,8 @@ final class ChannelRpcRequestImpl implements RpcRequest {
                 start = NumberUtils.toLong(range);
                 end = 0L;
             }
-            if (start >= 0L && end < 2147483647L && end >= start) {
-                return ContentRange.range(start, end, 2147483647L);
+            if (start >= 0L && end < Integer.MAX_VALUE && end >= start) {
+                return ContentRange.range(start, end, Integer.MAX_VALUE);
             }
             else {
                 return ContentRange.nullRange();
