@@ -63,9 +63,9 @@ final class ServletRpcRequestImpl implements RpcRequest {
         // The helper returns a trimmed value, or "" when the header is missing, so lowercasing
         // never sees null; callers must compare content types in lower case.
         this.contentType = ServletUtils.getHeaderAsString(req, "Content-Type").toLowerCase();
-        this.accept = ServletUtils.getHeaderAsString((HttpServletRequest) request, "Accept").toLowerCase();
-        this.remoteHost = getRemoteHost((HttpServletRequest) request);
-        this.method = getMethod((HttpServletRequest) request);
+        this.accept = ServletUtils.getHeaderAsString(req, "Accept").toLowerCase();
+        this.remoteHost = getRemoteHost(req);
+        this.method = getMethod(req);
 
         // 固定使用默认字符集
         this.charset = DEFAULT_CHARSET;
