@@ -34,19 +34,19 @@ public class SimpleNoise extends Configurable implements NoiseProducer {
         Random rand = new Random();
         // Example: width 108 and factorOne 0.1 give x0 = 10.
         int x0 = (int) (width * factorOne);
-        int y0 = (int) ((float) height * rand.nextFloat());
+        int y0 = (int) (height * rand.nextFloat());
         int xc1 = (int) (width * factorTwo);
-        int yc1 = (int) ((float) height * rand.nextFloat());
+        int yc1 = (int) (height * rand.nextFloat());
         int xc2 = (int) (width * factorThree);
-        int yc2 = (int) ((float) height * rand.nextFloat());
+        int yc2 = (int) (height * rand.nextFloat());
         int x1 = (int) (width * factorFour);
-        int y1 = (int) ((float) height * rand.nextFloat());
+        int y1 = (int) (height * rand.nextFloat());
 
         // 生成贝塞尔曲线
-        CubicCurve2D curve = new CubicCurve2D.Float((float) x0, (float) y0,
-          (float) xc1, (float) yc1,
-          (float) xc2, (float) yc2,
-          (float) x1, (float) y1);
+        CubicCurve2D curve = new CubicCurve2D.Float(x0, y0,
+          xc1, yc1,
+          xc2, yc2,
+          x1, y1);
         // A flatness of 2.0 turns the curve into straight segments that stay within 2 px of it.
         // Each segment is then drawn separately.
         PathIterator pi = curve.getPathIterator(null, 2.0D);

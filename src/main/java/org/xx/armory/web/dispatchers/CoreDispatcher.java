@@ -163,7 +163,7 @@ public class CoreDispatcher implements Filter {
             = ConfigurationProviders.getInstance();
 
         var decoratorNames
-            = MiscUtils.split((String) cp.getSection("service").getOrDefault("decorators", ""));
+            = MiscUtils.split(cp.getSection("service").getOrDefault("decorators", ""));
 
         var decoratorPrototypes
             = BeanLoader.loadPrototypes(ConfigurationProviders.getInstance().getSection("decorators"));

@@ -34,7 +34,7 @@ public final class VFSService extends AbstractService implements FileSystemConte
      */
     public final FileObjectContent get(@Param("hash") final String hash, @Param("file-id") final long fileId,
                                        final ServiceContext sctx) {
-        final FileObject fo = (FileObject) this.getFileSystemProvider().load(fileId)
+        final FileObject fo = this.getFileSystemProvider().load(fileId)
                 .filter(fob -> MiscUtils.uniqueHash(new Object[]{fob.getName(), fob.getId()}).equals(hash))
                 .orElse(null);
         if (fo != null) {

@@ -96,7 +96,7 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
                 // Each call builds a new session factory, named by "session-factory" or "none"
                 // when unset. All of them share the one lazily loaded data source, which is null
                 // when none is configured.
-                String providerName = (String)ConfigurationProviders.getInstance().getSection(SERVICE_SECTION)
+                String providerName = ConfigurationProviders.getInstance().getSection(SERVICE_SECTION)
                         .getOrDefault("session-factory", "none");
                 SessionFactory ret = SessionFactories.createFactory(providerName);
                 ret.setDataSource(CoreHandler.getDataSource());
