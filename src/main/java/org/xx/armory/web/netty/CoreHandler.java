@@ -78,8 +78,7 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
         this.handler = new RpcHandler().setParallelism(loadParallelism());
         this.handler.setRootContext(createRootContext());
         // Decorators are pushed in the order their names are listed in the service section.
-        Iterable<Decorator> decorators = loadDecorators();
-        for (Decorator decorator : decorators) {
+        for (Decorator decorator : loadDecorators()) {
             this.handler.pushDecorator(decorator);
         }
     }
