@@ -14,7 +14,7 @@ public final class TestHttpUtils {
         String s1 = "      abc = 2%205   ";
 
         // Whitespace around keys and values is trimmed, and %20 decodes to a space.
-        Map <String, String> m1 = HttpUtils.decodeFormEncoded ("      abc = 2%205   ");
+        Map <String, String> m1 = HttpUtils.decodeFormEncoded (s1);
 
         Assert.assertEquals (1 , m1.size ());
         Assert.assertEquals ("2 5" , m1.get ("abc"));
@@ -26,7 +26,7 @@ public final class TestHttpUtils {
 
         // The percent-encoded bytes decode as UTF-8. The space inside the value before "a" is kept
         // while the outer spaces are trimmed.
-        Map<String, String> m1 = HttpUtils.decodeFormEncoded ("      abc = 25   & keytype=  %e6%b1%89%e5%ad%97 a  ");
+        Map<String, String> m1 = HttpUtils.decodeFormEncoded (s1);
 
         Assert.assertEquals (2 , m1.size ());
         Assert.assertEquals ("25" , m1.get ("abc"));
@@ -38,7 +38,7 @@ public final class TestHttpUtils {
         String s1 = "      abc = 25   & keytype= %e6%b1%89%2b%e5%ad%97 a   ";
 
         // %2b decodes to a literal '+' inside the value.
-        Map<String, String> m1 = HttpUtils.decodeFormEncoded ("      abc = 25   & keytype= %e6%b1%89%2b%e5%ad%97 a   ");
+        Map<String, String> m1 = HttpUtils.decodeFormEncoded (s1);
 
         Assert.assertEquals (2 , m1.size ());
         Assert.assertEquals ("25" , m1.get ("abc"));
@@ -50,7 +50,7 @@ public final class TestHttpUtils {
         String s1 = "  ";
 
         // Blank input gives an empty map, not null.
-        Map<String, String> m1 = HttpUtils.decodeFormEncoded ("  ");
+        Map<String, String> m1 = HttpUtils.decodeFormEncoded (s1);
 
         Assert.assertTrue (m1.isEmpty ());
     }
