@@ -34,17 +34,17 @@ final class RouteText extends RouteToken
         // than content.
         String pt = StringUtils.substring(url, pos, pos + this.content.length());
         int cl = this.content.length();
-        boolean mo;
+        boolean matched;
         // Content ending in '/' also matches when the URL stops one char early. For example,
         // "users/" matches a URL ending in "users".
         if (cl > 0 && pt.length() == cl - 1 && this.content.charAt(cl - 1) == '/') {
-            mo = StringUtils.equalsIgnoreCase(pt + '/', this.content);
+            matched = StringUtils.equalsIgnoreCase(pt + '/', this.content);
         } else {
-            mo = StringUtils.equalsIgnoreCase(pt, this.content);
+            matched = StringUtils.equalsIgnoreCase(pt, this.content);
         }
         // The returned text is taken from the URL in its own case, and may be one char shorter
         // than content.
-        if (mo) { ret = pt; }
+        if (matched) { ret = pt; }
         return ret;
     }
 
