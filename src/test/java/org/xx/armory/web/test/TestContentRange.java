@@ -78,8 +78,8 @@ public class TestContentRange {
         ContentRange r1 = ContentRange.nullRange ();
 
         Assert.assertEquals ("" , r1.toRFCString ());
-        Assert.assertEquals ((long) -1 , r1.getStart ());
-        Assert.assertEquals ((long) -1 , r1.getEnd ());
+        Assert.assertEquals (-1 , r1.getStart ());
+        Assert.assertEquals (-1 , r1.getEnd ());
         TestCase.assertFalse (r1.isValid ());
         TestCase.assertFalse (r1.isFull ());
         TestCase.assertFalse (r1.isEmpty ());
