@@ -78,8 +78,7 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
         this.handler = new RpcHandler().setParallelism(loadParallelism());
         this.handler.setRootContext(createRootContext());
         // Decorators are pushed in the order their names are listed in the service section.
-        Iterable<Decorator> decorators = loadDecorators();
-        for (Decorator decorator : decorators) {
+        for (Decorator decorator : loadDecorators()) {
             this.handler.pushDecorator(decorator);
         }
     }
@@ -96,7 +95,7 @@ public final class CoreHandler extends ChannelInboundHandlerAdapter implements C
                 // Each call builds a new session factory, named by "session-factory" or "none"
                 // when unset. All of them share the one lazily loaded data source, which is null
                 // when none is configured.
-                String providerName = (String)ConfigurationProviders.getInstance().getSection(SERVICE_SECTION)
+                String providerName = ConfigurationProviders.getInstance().getSection(SERVICE_SECTION)
                         .getOrDefault("session-factory", "none");
                 SessionFactory ret = SessionFactories.createFactory(providerName);
                 ret.setDataSource(CoreHandler.getDataSource());
