@@ -74,7 +74,7 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
                      + "NVL(P_KEY, ''), NVL(P_VALUE, ''), NVL(P_TYPE, 0) FROM MY_USER U \n"
                      + "LEFT JOIN MY_USER_PROP UP ON UP.U_NAME = U.U_NAME\n"
                      + "WHERE U.U_NAME = #uname#\n"
-                     + "ORDER BY U.U_NAME, UP.P_KEY", new UserMapper2()).stream().findFirst();
+                     + "ORDER BY U.U_NAME, UP.P_KEY", new UserWithPropsMapper()).stream().findFirst();
       } catch(Exception ex) {
          throw new ServiceException(ex);
       }
@@ -143,7 +143,7 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
                      String key = row.getString(0);
                      String value = row.getString(1);
                      int type = row.getInteger(2);
-                     // Same decoding as in UserMapper2: type 0 is text, anything else is parsed as
+                     // Same decoding as in UserWithPropsMapper: type 0 is text, anything else is parsed as
                      // BigDecimal.
                      user.put(key, type == PROP_STRING_TYPE? value: new BigDecimal(value));
                      return null;
@@ -190,7 +190,7 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
    }
 
    /**
-    * The ORDER BY on U_NAME keeps each user's rows together for UserMapper2.
+    * The ORDER BY on U_NAME keeps each user's rows together for UserWithPropsMapper.
     */
    @Override
    public List<User> findAllUsers() {
@@ -199,7 +199,7 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
          return session.query("SELECT U.U_NAME, U.U_ENABLED, UP.P_KEY, UP.P_VALUE, " +
                "UP.P_TYPE FROM MY_USER U\n"
                + "LEFT JOIN MY_USER_PROP UP ON UP.U_NAME = U.U_NAME\n"
-               + "ORDER BY U.U_NAME", new UserMapper2());
+               + "ORDER BY U.U_NAME", new UserWithPropsMapper());
       } catch(Exception ex) {
          throw new ServiceException(ex);
       }
@@ -680,7 +680,7 @@ public final class OracleUserPermProvider extends BasicUserPermProvider implemen
     * equal, with each row adding one property. The query must order rows by user name or a user's
     * rows split into several User objects.
     */
-   private static class UserMapper2 extends ManyToOneMapper<User> {
+   private static class UserWithPropsMapper extends ManyToOneMapper<User> {
       @Override
       public User executeOne(DbRow row) {
          return new User(row.getString(0), row.getBoolean(1), null);
